@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.util.Vector;
+
+// A team and its worms
+public final class Team {
+    private WormsCanvas canvas;
+    private Game game;
+    private int teamIndex;
+    public String teamName;
+    public int teamSlot;
+    public byte wormCount;
+    public int activeMask;
+    public Vector worms;
+    public Worm currentWorm;
+    public boolean multiTeam;
+    public boolean canSwitch;
+    public boolean active;
+    public boolean pickPending;
+    public byte selectedIndex;
+    public byte[] cooldowns;
+    public byte cooldownIndex;
+    public Worm lastWorm;
+    public int turnCount;
+    public int roundCount;
+    public int shotCount;
+    public int damageDealt;
+    public int scoreBonus;
+    public boolean finished;
+    public byte lastIndex;
+    public int totalHealth;
+
+    /**
+     * teamNames holds five entries per team: the team name at index*5, then the worm names.
+     * activeMask gets one bit per worm, so 3 worms give 0b111.
+     */
+    public Team(WormsCanvas canvas, Game game, Terrain terrain, int index, int slot, byte wormCount) {
+        this.canvas = canvas;
+        this.game = game;
+        this.teamIndex = index;
+        this.teamName = this.game.teamNames[index * 5];
+        this.teamSlot = slot;
+        this.worms = new Vector();
+        this.wormCount = wormCount;
+        this.lastIndex = -1;
+        this.totalHealth = 0;
+        this.activeMask = 0;
+        for (int bit = 0; bit < this.wormCount; bit++) {
+            this.activeMask |= 1 << bit;
+        }
+        this.multiTeam = false;
+        // Only teams with index above 1 are multiTeam.
+        if (this.teamIndex > 1) {
+            this.multiTeam = true;
+        }
+        int x = 0, y = 0, placed = 0;
+        while (placed < this.wormCount) {
+            int tries = 0;
+            int unusedCount = 0;
+            while (true) {
+                tries++;
+                // These ranges keep lookups inside the bitmap. y at most 218 gives row 109, so
+                // row+1 is 110, under 128. x at most 430 gives word 6, under 7.
+                x = this.game.randomRange(20, 428);
+                y = this.game.randomRange(20, 216);
+                Worm newWorm = null;
+                // Coordinates are made even so that halving them loses nothing.
+                if (x % 2 == 1) x = x + 1;
+                if (y % 2 == 1) y = y + 1;
+                int row = y >> 1, cellX = (x >> 1) / 32, bitIdx = (x >> 1) - 32 * cellX;
+                // free cell with ground directly below it
+                if (Terrain.isSolid(cellX, row + 1, bitIdx)
+                        && (Terrain.bits[row][cellX] & (1 << bitIdx)) != (1 << bitIdx)
+                        && (Terrain.bits[row + 1][cellX] & (1 << bitIdx)) == (1 << bitIdx)) {
+                    // For the first 99 tries the world must also report isSolid at the spot. From
+                    // try 100 that check is dropped, so placement ends as soon as the terrain test
+                    // passes. The terrain test alone is never relaxed.
+                    if (tries < 100) {
+                        if (!this.canvas.aiming.world.isSolid(x, y, 0)) continue;
+                        newWorm = new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
+                                this.teamSlot, x, y, 100, (byte) 0);
+                        this.worms.addElement(newWorm);
+                    } else {
+                        newWorm = new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
+                                this.teamSlot, x, y, 100, (byte) 0);
+                        this.worms.addElement(newWorm);
+                    }
+                    placed++;
+                    break;
+                }
+            }
+        }
+        this.selectedIndex = 0;
+        this.pickPending = true;
+        this.canSwitch = true;
+        this.active = true;
+        // Entries 0 and 1 hold -1, which decayCooldown never decrements. The others count down
+        // from 4 or 2.
+        this.cooldowns = new byte[6];
+        for (int k = 0; k < 6; k++) this.cooldowns[k] = 0;
+        this.cooldowns[0] = -1;
+        this.cooldowns[1] = -1;
+        this.cooldowns[2] = 4;
+        this.cooldowns[3] = 2;
+        this.cooldowns[4] = 2;
+        this.cooldowns[5] = 4;
+        this.cooldownIndex = 0;
+    }
+
+    /**
+     * Only a positive entry is decremented. Once the current entry reads 0, the index returns to
+     * 0. A negative entry stays as it is and keeps the index.
+     */
+    public final void decayCooldown() {
+        if (this.cooldowns[this.cooldownIndex] > 0) this.cooldowns[this.cooldownIndex]--;
+        if (this.cooldowns[this.cooldownIndex] == 0) this.cooldownIndex = 0;
+    }
+
+    /**
+     * Teams with no worms are not counted. teamSlot must be 0..3 to index counts.
+     */
+    public final boolean isTeamUnique() {
+        int[] counts = new int[4];
+        for (int index = 0; index < Game.teamCount; index++) {
+            if (Game.teams[index].wormCount > 0) {
+                counts[Game.teams[index].teamSlot]++;
+            }
+        }
+        if (counts[this.teamSlot] > 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The first call takes the worm at selectedIndex and stops there if bit 0 is active. Otherwise
+     * slots 0..3 are cycled, skipping cleared bits. After 8 attempts it gives up and leaves
+     * currentWorm as it was. The chosen worm gets flag 16384.
+     */
+    public final void selectNextWorm() {
+        if (this.pickPending) {
+            this.currentWorm = (Worm) this.worms.elementAt(this.selectedIndex);
+            this.currentWorm.flags |= 16384;
+            this.pickPending = false;
+            if ((this.activeMask & 1) == 1) {
+                return;
+            }
+        }
+        int next = this.selectedIndex;
+        int attempts = 0;
+        boolean found = false;
+        while (found == false) {
+            if (++next >= 4) {
+                next = 0;
+            }
+            if ((this.activeMask & 1 << next) == 1 << next) {
+                this.selectedIndex = (byte) next;
+                this.currentWorm = (Worm) this.worms.elementAt(this.selectedIndex);
+                this.currentWorm.flags |= 16384;
+                found = true;
+            }
+            if (++attempts == 8) {
+                found = true;
+            }
+        }
+    }
+
+    /**
+     * Clearing an already cleared bit changes nothing.
+     */
+    public final void deactivate(int slot) {
+        if ((this.activeMask & 1 << slot) == 1 << slot) {
+            this.activeMask &= ~(1 << slot);
+        }
+    }
+
+    /**
+     * Sums the health of every worm in the list, whatever its activeMask bit.
+     */
+    public final void updateTotalHealth() {
+        this.totalHealth = 0;
+        for (int index = 0; index < this.worms.size(); index++) {
+            Worm worm = (Worm) this.worms.elementAt(index);
+            this.totalHealth += worm.health;
+        }
+    }
+}
