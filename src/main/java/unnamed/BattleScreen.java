@@ -959,7 +959,7 @@ public final class BattleScreen {
                 // teamCount-1], so a team's index may differ from its slot i.
                 if (Game.teamIds[i] < 4) {
                     Game.teams[Game.teamCount] = new Team(app, game, game.terrain, Game.teamIds[i],
-                            Game.teamColors[i], Game.teamSkins[i]);
+                            Game.teamColors[i], Game.playerCounts[i]);
                     Game.teamCount++;
                 }
             }
@@ -1859,7 +1859,7 @@ public final class BattleScreen {
                 }
 
                 if (lastKey == 50 || lastKey == -1) {
-                    selectedSprite.trajectory.position.y = Fixed.sub(selectedSprite.trajectory.position.y, Fixed.fromInt(step));
+                    selectedSprite.trajectory.position.y = Fixed.subtract(selectedSprite.trajectory.position.y, Fixed.fromInt(step));
 
                     if (Fixed.toInt(selectedSprite.trajectory.position.y) < 0) {
                         selectedSprite.trajectory.position.y = Fixed.fromInt(0);
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
                 }
 
                 if (lastKey == 52 || lastKey == -3) {
-                    selectedSprite.trajectory.position.x = Fixed.sub(selectedSprite.trajectory.position.x, Fixed.fromInt(step));
+                    selectedSprite.trajectory.position.x = Fixed.subtract(selectedSprite.trajectory.position.x, Fixed.fromInt(step));
 
                     if (Fixed.toInt(selectedSprite.trajectory.position.x) < 0) {
                         selectedSprite.trajectory.position.x = Fixed.fromInt(0);
@@ -2090,12 +2090,12 @@ public final class BattleScreen {
                 // angle for Fixed.cos and Fixed.sin. At 90 degrees the factor before scaling is
                 // 0.5.
                 int deg = Fixed.fromInt(getAimAngle());
-                int angle = Fixed.mul((deg / 360) * 2, Game.angleTable);
+                int angle = Fixed.multiply((deg / 360) * 2, Game.angleTable);
                 int l = Fixed.fromInt(30);
-                int x = Fixed.mul(l, Fixed.cos(angle));
+                int x = Fixed.multiply(l, Fixed.cos(angle));
                 // The crosshair sits 30 px from the worm. y is negated because screen y grows
                 // downward while the angle grows upward.
-                int y = Fixed.mul(l, -Fixed.sin(angle));
+                int y = Fixed.multiply(l, -Fixed.sin(angle));
                 g.drawImage(game.aimImage, Game.teams[currentIndex].currentWorm.screenX + 2 + Fixed.toInt(x),
                         Game.teams[currentIndex].currentWorm.screenY + 6 + Fixed.toInt(y), Graphics.LEFT | Graphics.TOP);
                 break;
@@ -2386,7 +2386,7 @@ public final class BattleScreen {
      * the stop is at a different whole pixel.
      */
     private boolean tryLaunch(Worm w, boolean left) {
-        Worm fake = new Worm(app, game, game.wormTypes[0], 0,
+        Worm fake = new Worm(app, game, game.teamNames[0], 0,
                 Fixed.toInt(w.trajectory.position.x),
                 Fixed.toInt(w.trajectory.position.y),
                 100, (byte) 0);
@@ -2440,10 +2440,10 @@ public final class BattleScreen {
 
             if ((w.flags & 0x80) != 0x80) {
                 // Split the time step into smaller sub-steps
-                int steps = Fixed.toInt(Fixed.div(randomNumber, Game.stepTable)) + 1;
+                int steps = Fixed.toInt(Fixed.divide(randomNumber, Game.stepTable)) + 1;
 
                 if (steps != 0) {
-                    randomNumber = Fixed.div(randomNumber, Fixed.fromInt(steps));
+                    randomNumber = Fixed.divide(randomNumber, Fixed.fromInt(steps));
                 }
 
                 for (int i = 0; i < steps; i++) {
@@ -2779,9 +2779,9 @@ public final class BattleScreen {
                 }
 
                 // Mirror of state 20: walking right stops at finishX - 8.
-                if (Game.teams[currentIndex].currentWorm.trajectory.position.x >= Fixed.sub(Game.teams[currentIndex].finishX, Fixed.fromInt(8))) {
+                if (Game.teams[currentIndex].currentWorm.trajectory.position.x >= Fixed.subtract(Game.teams[currentIndex].finishX, Fixed.fromInt(8))) {
                     Game.teams[currentIndex].currentWorm.setAnimation(0);
-                    Game.teams[currentIndex].currentWorm.trajectory.position.x = Fixed.sub(Game.teams[currentIndex].finishX, Fixed.fromInt(8));
+                    Game.teams[currentIndex].currentWorm.trajectory.position.x = Fixed.subtract(Game.teams[currentIndex].finishX, Fixed.fromInt(8));
                     Game.teams[currentIndex].currentWorm.trajectory.velocity.x = Fixed.fromInt(0);
                     Game.teams[currentIndex].currentWorm.trajectory.velocity.y = Fixed.fromInt(0);
                     state = 15;
@@ -2918,15 +2918,15 @@ public final class BattleScreen {
                 w.flags |= 0x800;
                 // The product is truncated before the × 1000, so a flight of 2.7 time units gives
                 // 2000, not 2700.
-                return Fixed.toInt(Fixed.mul(stepTime, Fixed.fromInt(rounds))) * 1000;
+                return Fixed.toInt(Fixed.multiply(stepTime, Fixed.fromInt(rounds))) * 1000;
             }
 
             if ((w.flags & 0x80) != 0x80) {
                 // Split the time step into smaller sub-steps
-                int steps = Fixed.toInt(Fixed.div(subTime, Game.stepTable)) + 1;
+                int steps = Fixed.toInt(Fixed.divide(subTime, Game.stepTable)) + 1;
 
                 if (steps != 0) {
-                    subTime = Fixed.div(subTime, Fixed.fromInt(steps));
+                    subTime = Fixed.divide(subTime, Fixed.fromInt(steps));
                 }
 
                 for (int i = 0; i < steps; i++) {
@@ -2946,7 +2946,7 @@ public final class BattleScreen {
                         case 1:
                         case 13:
                         case 14:
-                            w.trajectory.stepProjectile(w, subTime);
+                            w.trajectory.stepSimple(w, subTime);
 
                             if ((w.flags & 0x80) != 0x80 && (w.flags & 4) != 4) {
                                 break;

@@ -29,6 +29,11 @@ public final class Team {
     public boolean finished;
     public byte lastIndex;
     public int totalHealth;
+    /**
+     * The computer's plan: where its walk stops (fixed x) and the angle of its shot in degrees.
+     */
+    public int finishX;
+    public int aiAngle;
 
     /**
      * teamNames holds five entries per team: the team name at index*5, then the worm names.
@@ -61,8 +66,8 @@ public final class Team {
                 tries++;
                 // These ranges keep lookups inside the bitmap. y at most 218 gives row 109, so
                 // row+1 is 110, under 128. x at most 430 gives word 6, under 7.
-                x = this.game.randomRange(20, 428);
-                y = this.game.randomRange(20, 216);
+                x = this.game.random(20, 428);
+                y = this.game.random(20, 216);
                 Worm newWorm = null;
                 // Coordinates are made even so that halving them loses nothing.
                 if (x % 2 == 1) x = x + 1;

@@ -266,31 +266,31 @@ public final class TitleScreen {
             } else {
               switch (selectedItem) {
                 case 0:
-                  // A random choice of 0 or 1 sets Game.coinToss before the match is prepared.
-                  if (this.panel.randomInt(0, 1) == 1) {
-                    Game.coinToss = true;
+                  // A random choice of 0 or 1 sets Game.darkMode before the match is prepared.
+                  if (this.panel.random(0, 1) == 1) {
+                    Game.darkMode = true;
                   } else {
-                    Game.coinToss = false;
+                    Game.darkMode = false;
                   } 
                   this.panel.prepareGame();
-                  Game.playerTypes[0] = 0;
+                  Game.teamIds[0] = 0;
                   Game.playerCounts[0] = 3;
                   // Items 0 and 1 differ only in the second player's type (2 here, 1 in item 1).
                   // Both give each side 3.
-                  Game.playerTypes[1] = 2;
+                  Game.teamIds[1] = 2;
                   Game.playerCounts[1] = 3;
                   this.canvas.state = 9;
                   break;
                 case 1:
-                  if (this.panel.randomInt(0, 1) == 1) {
-                    Game.coinToss = true;
+                  if (this.panel.random(0, 1) == 1) {
+                    Game.darkMode = true;
                   } else {
-                    Game.coinToss = false;
+                    Game.darkMode = false;
                   } 
                   this.panel.prepareGame();
-                  Game.playerTypes[0] = 0;
+                  Game.teamIds[0] = 0;
                   Game.playerCounts[0] = 3;
-                  Game.playerTypes[1] = 1;
+                  Game.teamIds[1] = 1;
                   Game.playerCounts[1] = 3;
                   this.canvas.state = 9;
                   break;

@@ -132,25 +132,26 @@ public final class Trajectory {
                 bitIdx = (Fixed.toInt(probe.x) >> 1) - 32 * cellX;
                 if ((worm.flags & 128) != 128) {
                     if ((Terrain.bits[cellY][cellX] & (1 << bitIdx)) == (1 << bitIdx)) {
-                        // Landing at 180 or more costs vy/16 energy (240 gives 15), unless flag 2
-                        // or 2097152 is set. With under 10 of horizontal speed either way the body
-                        // stops in state 8; otherwise it slides in state 9 with flag 65536.
+                        // Landing at 180 or more costs vy/16 health, as pendingDamage (240 gives
+                        // 15), unless flag 2 or 2097152 is set. With under 10 of horizontal speed
+                        // either way the body stops in animation 8; otherwise it slides in
+                        // animation 9 with flag 65536.
                         if (Fixed.toInt(velocity.y) >= 180) {
                             if ((worm.flags & 2) != 2 && (worm.flags & 2097152) != 2097152) {
-                                worm.energy -= Fixed.toInt(velocity.y) / 16;
+                                worm.pendingDamage -= Fixed.toInt(velocity.y) / 16;
                                 if (velocity.x < Fixed.fromInt(10) && velocity.x > Fixed.fromInt(-10)) {
                                     velocity.y = Fixed.fromInt(0);
                                     velocity.x = Fixed.fromInt(0);
-                                    worm.setState(8);
+                                    worm.setAnimation(8);
                                 } else {
                                     worm.flags |= 65536;
-                                    worm.setState(9);
+                                    worm.setAnimation(9);
                                 }
                             }
                         } else if ((worm.flags & 512) == 512) {
                             worm.flags |= 2;
                             worm.flags |= 65536;
-                            worm.setState(9);
+                            worm.setAnimation(9);
                         }
                         // Every landing sets flags 2 and 4, zeroes vertical speed and keeps the
                         // old y.
@@ -160,8 +161,8 @@ public final class Trajectory {
                         probe.y = position.y;
                         // While sliding, horizontal speed shrinks by 10% per sub-step and snaps to
                         // 0 once within 2 (20 → 18 → 16.2 …). At zero the slide flag clears and
-                        // the state returns to 0. Without a slide, horizontal speed is dropped at
-                        // once.
+                        // the animation returns to 0. Without a slide, horizontal speed is dropped
+                        // at once.
                         if ((worm.flags & 65536) == 65536) {
                             if (velocity.x > Fixed.fromInt(0)) {
                                 velocity.x = Fixed.multiply(velocity.x, Fixed.parse("0.9"));
@@ -173,20 +174,20 @@ public final class Trajectory {
                             }
                             if (velocity.x == Fixed.fromInt(0)) {
                                 worm.flags &= -65537;
-                                worm.setState(0);
+                                worm.setAnimation(0);
                             }
                         } else {
                             velocity.x = 0;
                         }
                     } else if ((worm.flags & 2097152) != 2097152) {
                         worm.flags &= -3;
-                        if (worm.anim != 7 && worm.anim != 3) {
-                            if (worm.anim == 1) velocity.x = 0;
+                        if (worm.animation != 7 && worm.animation != 3) {
+                            if (worm.animation == 1) velocity.x = 0;
                             if (Fixed.toInt(velocity.y) > 80) {
                                 if (Fixed.toInt(velocity.y) >= 180) {
-                                    worm.setState(7);
-                                } else if (worm.anim != 6) {
-                                    worm.setState(6);
+                                    worm.setAnimation(7);
+                                } else if (worm.animation != 6) {
+                                    worm.setAnimation(6);
                                 }
                             }
                         }

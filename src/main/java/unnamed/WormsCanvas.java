@@ -109,17 +109,17 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
             case 4:
                 // All three resources load in one frame. State 6 drops them and calls gc before
                 // moving on.
-                Game.resource7 = Game.loadResource("/res/7");
-                Game.resource8 = Game.loadResource("/res/8");
-                Game.resource9 = Game.loadResource("/res/9");
+                Game.splashFirst = Game.loadResource("/res/7");
+                Game.splashSecond = Game.loadResource("/res/8");
+                Game.splashThird = Game.loadResource("/res/9");
                 this.state = (byte) 5;
                 return;
             case 5:
                 return;
             case 6:
-                Game.resource7 = null;
-                Game.resource8 = null;
-                Game.resource9 = null;
+                Game.splashFirst = null;
+                Game.splashSecond = null;
+                Game.splashThird = null;
                 System.gc();
                 this.state = (byte) 7;
                 return;
@@ -150,14 +150,14 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 11:
-                // Nothing updates while paused. multiTeam teams use updateEntity, the others
-                // updateState.
+                // Nothing updates while paused. multiTeam teams use updateStateEntity, the others
+                // updateEntity.
                 if (Game.teams[BattleScreen.currentIndex].multiTeam) {
                     if (!WormsCanvas.paused) {
-                        this.aiming.updateEntity();
+                        this.aiming.updateStateEntity();
                     }
                 } else if (!WormsCanvas.paused) {
-                    this.aiming.updateState();
+                    this.aiming.updateEntity();
                 }
                 // The seed is frameTime/1000 in fixed point, so a 35 ms frame gives 0.035.
                 this.aiming.randomSeed = Fixed.fromInt((int) this.frameTime);
