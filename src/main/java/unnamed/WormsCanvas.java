@@ -73,14 +73,15 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The state update runs before the sleep, whatever the previous frame took.
+     * The state update runs before the sleep, which fills the frame up to 35 ms from its start.
      */
     public final void waitForFrame() {
         updateState();
+        long spent = System.currentTimeMillis() - this.frameStart;
         try {
-            if (this.frameTime < 35L) {
+            if (spent < 35L) {
                 // throttle to about 28 frames per second
-                Thread.sleep(35L - this.frameTime);
+                Thread.sleep(35L - spent);
             } else {
                 // yield if frame took longer
                 Thread.yield();
