@@ -200,14 +200,17 @@ public final class Game {
     }
 
     /**
-     * Text in a colour. A centred text is centred on the screen, whatever x is.
+     * Text in a colour over a black shadow, so it reads on light screens too. A centred text is
+     * centred on the screen, whatever x is.
      */
     public final void drawText(Graphics g, int x, int y, String text, int colour, boolean centred) {
         if (centred) {
             x = (this.canvas.screenWidth - font.stringWidth(text)) >> 1;
         }
-        g.setColor(colour);
         g.setFont(font.face);
+        g.setColor(0);
+        g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.setColor(colour);
         g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 

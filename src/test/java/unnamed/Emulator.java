@@ -47,13 +47,23 @@ final class Emulator {
     }
 
     /**
+     * The canvas as it paints now, a row after another.
+     */
+    static int[] screen(WormsCanvas canvas) {
+        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[canvas.screenWidth * canvas.screenHeight];
+        image.getRGB(rgb, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    /**
      * The colour at x, y of the canvas as it paints now.
      */
     static int pixel(WormsCanvas canvas, int x, int y) {
-        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return screen(canvas)[y * canvas.screenWidth + x];
     }
 }
