@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -23,6 +24,71 @@ final class Emulator {
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         return (WormsCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * Started, English chosen, splashes and title passed: the menu shows.
+     */
+    static WormsCanvas toMenu() throws Exception {
+        WormsCanvas canvas = start();
+        await(() -> canvas.ready);
+        press(canvas, -5);
+        await(() -> canvas.state == 8);
+        press(canvas, -5);
+        return canvas;
+    }
+
+    /**
+     * From the menu, item 0 (against the computer) or 1 (two players), until the battle runs.
+     */
+    static BattleScreen battle(WormsCanvas canvas, int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            press(canvas, -2);
+        }
+        press(canvas, -5);
+        await(() -> canvas.state == 11);
+        return canvas.aiming;
+    }
+
+    /**
+     * Makes the land flat, solid from y 200 down, and stands team t's worm w at x 100 + 40 w
+     * + 160 t, so that what follows does not hang on the random landscape.
+     */
+    static void flatten() {
+        for (int row = 0; row < 128; row++) {
+            for (int word = 0; word < 7; word++) {
+                Terrain.bits[row][word] = row < 100 ? 0 : -1;
+            }
+        }
+        for (int t = 0; t < Game.teamCount; t++) {
+            for (int w = 0; w < Game.teams[t].worms.size(); w++) {
+                Trajectory body = ((Worm) Game.teams[t].worms.elementAt(w)).trajectory;
+                body.position.x = Fixed.fromInt(100 + 40 * w + 160 * t);
+                body.position.y = Fixed.fromInt(198);
+                body.velocity.x = 0;
+                body.velocity.y = 0;
+            }
+        }
+    }
+
+    static Worm current() {
+        return Game.teams[BattleScreen.currentIndex].currentWorm;
+    }
+
+    static int x(Worm worm) {
+        return Fixed.toInt(worm.trajectory.position.x);
+    }
+
+    static Object field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void setField(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
