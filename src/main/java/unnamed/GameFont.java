@@ -11,9 +11,14 @@ public final class GameFont {
         return this.face.stringWidth(text);
     }
 
+    /**
+     * Leaves the colour as it was: callers fill their next box with the colour set before.
+     */
     public final void drawString(Graphics g, String text, int x, int y) {
+        int colour = g.getColor();
         g.setColor(0);
         g.setFont(this.face);
         g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        g.setColor(colour);
     }
 }
