@@ -104,4 +104,45 @@ public class PhysicsTest {
         assertEquals(0, rocket.trajectory.velocity.y);
         assertEquals(4, rocket.flags & 4);
     }
+
+    @Test
+    public void theWalkPlannerStopsBeforeATallWallAndAtAnEdge() {
+        BattleScreen planner = new BattleScreen(null, null);
+        solid(300, 306, 80);
+        Worm walker = body(260, 199);
+        walker.setAnimation(1);
+        int stop = Fixed.toInt(planner.simulateTrajectory(walker, DT));
+        assertTrue(stop > 290 && stop < 300);
+
+        Terrain.bits = new int[128][7];
+        solid(200, 448, 100);
+        walker = body(260, 199);
+        walker.flags |= 1;
+        walker.setAnimation(1);
+        stop = Fixed.toInt(planner.simulateTrajectory(walker, DT));
+        assertTrue(stop > 185 && stop < 200);
+    }
+
+    @Test
+    public void theShotEstimateLandsWhereTheFlightDoesAndTheWindMovesIt() {
+        BattleScreen planner = new BattleScreen(null, null);
+        int[] landing = new int[2];
+        for (int i = 0; i < 2; i++) {
+            World.wind.x = Fixed.fromInt(i == 0 ? -300 : 300);
+            Worm estimate = new Worm(null, null, 13, 100, 188, 0, (byte) 0);
+            estimate.launch(Fixed.fromInt(150), Fixed.fromInt(45));
+            planner.estimateDistance(estimate, DT);
+
+            Worm flight = new Worm(null, null, 13, 100, 188, 0, (byte) 0);
+            flight.launch(Fixed.fromInt(150), Fixed.fromInt(45));
+            World world = new World(null, null);
+            world.add(flight);
+            while ((flight.flags & 4) != 4) {
+                world.step(DT);
+            }
+            landing[i] = Fixed.toInt(estimate.trajectory.position.x);
+            assertEquals(landing[i], Fixed.toInt(flight.trajectory.position.x));
+        }
+        assertTrue(landing[1] > landing[0] + 10);
+    }
 }
