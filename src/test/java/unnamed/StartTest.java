@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,5 +30,17 @@ public class StartTest {
         assertEquals(4, Game.selectedLanguage);
         Emulator.press(canvas, 56);
         assertEquals(0, Game.selectedLanguage);
+    }
+
+    @Test
+    public void theLoopKeepsEveryFrameToAboutThirtyFiveMs() throws Exception {
+        WormsCanvas canvas = Emulator.start();
+        Emulator.await(() -> canvas.ready);
+        long shortest = Long.MAX_VALUE;
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(17);
+            shortest = Math.min(shortest, canvas.frameTime);
+        }
+        assertTrue(shortest >= 30);
     }
 }
