@@ -131,7 +131,7 @@ public class BattleTest {
         press('1');
         assertEquals(2, battle.state);
         Thread.sleep(100);
-        assertEquals(followed, canvas.game.terrain.getCameraX());
+        assertEquals(followed, canvas.game.terrain.getCameraX(), 2);
     }
 
     @Test

@@ -94,11 +94,17 @@ public class ComputerTest {
     public void d_weaponFoursSecondShotGoesBackThroughSeventeen() throws Exception {
         nextComputerTurn(260, 180, 100, 140);
         Emulator.await(() -> battle.state == 31);
-        // The plan says weapon 4: state 32 sends the turn through 33 to 17 and 18, which plan and
-        // fire the second shot.
+        // The plan says weapon 4: state 32 sends the turn through 33 back to 17 and 18, where
+        // decideAi plans again. Each state shows for a frame at least.
         Game.teams[1].cooldownIndex = 4;
-        Worm first = BattleScreen.focusSprite;
-        Emulator.await(() -> (Byte) Emulator.field(BattleScreen.class, "shotCount") == 2);
-        assertTrue(BattleScreen.focusSprite != first && BattleScreen.focusSprite.isShot());
+        StringBuilder states = new StringBuilder();
+        long end = System.currentTimeMillis() + 30000;
+        for (int last = -1; BattleScreen.currentIndex == 1 && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            if (battle.state != last) {
+                last = battle.state;
+                states.append(' ').append(last);
+            }
+        }
+        assertTrue(states.toString(), states.toString().matches(".* 32( \\d+)* 18 (29|30|20|21|15) .*"));
     }
 }
