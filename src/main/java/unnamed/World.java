@@ -31,12 +31,12 @@ public final class World {
 
     /**
      * True when nothing moves: no live shot, and every worm stands still on the ground and is
-     * not dying. Objects done (flag 8) or removed (0x800) do not count.
+     * not dying. Objects gone do not count.
      */
     public final boolean allSettled() {
         for (int i = 0; i < this.objects.size(); i++) {
             Worm w = (Worm) this.objects.elementAt(i);
-            if ((w.flags & 8) == 8 || (w.flags & 0x800) == 0x800) {
+            if (w.isGone()) {
                 continue;
             }
             if (w.isShot() || (w.flags & 2) != 2 || w.trajectory.velocity.x != 0 || w.animation == 4) {
@@ -56,7 +56,7 @@ public final class World {
         for (int s = 0; s < steps; s++) {
             for (int i = 0; i < this.objects.size(); i++) {
                 Worm w = (Worm) this.objects.elementAt(i);
-                if ((w.flags & 8) == 8 || (w.flags & 0x800) == 0x800) {
+                if (w.isGone()) {
                     continue;
                 }
                 w.trajectory.clearForce();
@@ -84,7 +84,7 @@ public final class World {
     public final void draw(Graphics g, int cameraX, int cameraY) {
         for (int i = 0; i < this.objects.size(); i++) {
             Worm w = (Worm) this.objects.elementAt(i);
-            if ((w.flags & 8) == 8 || (w.flags & 0x800) == 0x800) {
+            if (w.isGone()) {
                 continue;
             }
             w.screenX = Fixed.toInt(w.trajectory.position.x) - w.offsetX - cameraX;

@@ -97,6 +97,13 @@ public final class Worm {
     }
 
     /**
+     * Done (flag 8: burst, or fallen below the land) or removed (0x800): out of the battle.
+     */
+    public final boolean isGone() {
+        return (this.flags & 8) == 8 || (this.flags & 0x800) == 0x800;
+    }
+
+    /**
      * A shot that is still to burst.
      */
     public final boolean isShot() {
@@ -128,7 +135,7 @@ public final class Worm {
      * gone (flag 8).
      */
     public final void update() {
-        if ((this.flags & 8) == 8 || (this.flags & 0x800) == 0x800) {
+        if (isGone()) {
             return;
         }
         if (Fixed.toInt(this.trajectory.position.y) > 256) {
@@ -192,7 +199,7 @@ public final class Worm {
         Vector worms = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             Worm w = (Worm) objects.elementAt(i);
-            if (w.kind == 0 && w != this && (w.flags & 8) != 8 && (w.flags & 0x800) != 0x800) {
+            if (w.kind == 0 && w != this && !w.isGone()) {
                 worms.addElement(w);
             }
         }
