@@ -74,6 +74,9 @@ public class WeaponsTest {
 
     @Test
     public void b_aFuseOfOneToFiveSecondsBurstsTheThrowWhenItRunsOut() throws Exception {
+        // On flat land, so that the grenade does not roll out of reach on a slope.
+        Emulator.flatten();
+        Emulator.await(() -> (Emulator.current().flags & 2) == 2);
         press('3');
         assertEquals(4000, Emulator.field(BattleScreen.class, "fuseTime"));
         assertEquals(("4 " + Game.texts[18]).toUpperCase(), Emulator.field(BattleScreen.class, "message"));
