@@ -118,7 +118,7 @@ public final class Terrain {
         for (int row = this.cameraY >> 1; row <= lastRow; row++) {
             int run = -1;
             for (int c = this.cameraX >> 1; c <= lastCol + 1; c++) {
-                boolean solid = c <= lastCol && (bits[row][c >> 5] & (1 << (c & 31))) != 0;
+                boolean solid = c <= lastCol && isSolid(c >> 5, row, c & 31);
                 if (solid && run < 0) {
                     run = c;
                 }
