@@ -19,9 +19,7 @@ public class BattleTest {
     private static BattleScreen battle;
 
     private static void press(int... codes) throws InterruptedException {
-        for (int code : codes) {
-            Emulator.press(canvas, code);
-        }
+        Emulator.press(canvas, codes);
     }
 
     private static void startTurn() throws Exception {

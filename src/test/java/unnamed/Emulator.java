@@ -119,8 +119,13 @@ final class Emulator {
         canvas.keyReleased(code);
     }
 
-    static void press(WormsCanvas canvas, int code) throws InterruptedException {
-        hold(canvas, code, 120);
+    /**
+     * Each key in turn, pressed and let go.
+     */
+    static void press(WormsCanvas canvas, int... codes) throws InterruptedException {
+        for (int code : codes) {
+            hold(canvas, code, 120);
+        }
     }
 
     /**

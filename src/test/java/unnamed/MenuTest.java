@@ -23,9 +23,7 @@ public class MenuTest {
     private static WormsCanvas canvas;
 
     private static void press(int... codes) throws InterruptedException {
-        for (int code : codes) {
-            Emulator.press(canvas, code);
-        }
+        Emulator.press(canvas, codes);
     }
 
     // The red frame of menu item or language row n crosses the middle column at y 15 + 16 n.

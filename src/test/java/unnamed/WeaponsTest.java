@@ -16,9 +16,7 @@ public class WeaponsTest {
     private static BattleScreen battle;
 
     private static void press(int... codes) throws InterruptedException {
-        for (int code : codes) {
-            Emulator.press(canvas, code);
-        }
+        Emulator.press(canvas, codes);
     }
 
     private static Worm worm(int team, int index) {
