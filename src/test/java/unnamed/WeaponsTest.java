@@ -78,7 +78,9 @@ public class WeaponsTest {
         press('3');
         assertEquals(4000, Emulator.field(BattleScreen.class, "fuseTime"));
         assertEquals(("4 " + Game.texts[18]).toUpperCase(), Emulator.field(BattleScreen.class, "message"));
-        press('3', '3');
+        press('3');
+        assertEquals(5000, Emulator.field(BattleScreen.class, "fuseTime"));
+        press('3');
         assertEquals(1000, Emulator.field(BattleScreen.class, "fuseTime"));
         Worm thrower = Emulator.current();
         int health = thrower.health;
