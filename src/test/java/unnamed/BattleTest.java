@@ -57,8 +57,9 @@ public class BattleTest {
     public void b_aKeyStartsTheTurnAndTheTurnPassesWhenTheClockRunsOut() throws Exception {
         Emulator.flatten();
         Emulator.await(() -> battle.state == 16);
-        assertEquals((Game.teams[0].teamName + " " + Game.texts[16]).toUpperCase(),
-                Emulator.field(BattleScreen.class, "message"));
+        // The render thread sets the state a few lines before it shows the message.
+        String ready = (Game.teams[0].teamName + " " + Game.texts[16]).toUpperCase();
+        Emulator.await(() -> ready.equals(Emulator.field(BattleScreen.class, "message")));
         press('0');
         Emulator.await(() -> battle.state == 2);
         Thread.sleep(1200);

@@ -192,7 +192,8 @@ public class WeaponsTest {
         Emulator.setField(BattleScreen.class, "countdown", (byte) 1);
         press('0');
         Emulator.await(() -> BattleScreen.timeUp);
-        assertEquals(Game.texts[17].toUpperCase(), Emulator.field(BattleScreen.class, "message"));
+        // The render thread sets timeUp a few lines before it shows the message.
+        Emulator.await(() -> Game.texts[17].toUpperCase().equals(Emulator.field(BattleScreen.class, "message")));
         Emulator.await(() -> battle.state == 16);
         for (int t = 0; t < 2; t++) {
             for (int w = 0; w < 3; w++) {
