@@ -268,8 +268,7 @@ public final class Game {
     }
 
     /**
-     * Cuts text at its spaces into at most maxLines lines no wider than width - margin. The list
-     * ends with an empty line, as the screens that scroll it never draw their list's last entry.
+     * Cuts text at its spaces into at most maxLines lines no wider than width - margin.
      */
     public final String[] wrapText(GameFont f, String text, int width, int maxLines, int margin) {
         Vector lines = new Vector();
@@ -292,7 +291,6 @@ public final class Game {
             start = end + 1;
         }
         lines.addElement(line);
-        lines.addElement("");
         String[] out = new String[lines.size()];
         lines.copyInto(out);
         return out;

@@ -131,8 +131,8 @@ public final class TitleScreen {
             if (last < lines.length - 1)
               this.panel.drawIcon(graphics, 2, 56, this.canvas.screenHeight - 20); 
             row = 0;
-            // Draws at most 7 lines, 10 px apart, starting at y 34.
-            for (int line = textScroll; line < last; line++) {
+            // Draws at most 8 lines, textScroll to last, 10 px apart, starting at y 34.
+            for (int line = textScroll; line <= last; line++) {
               graphics.setColor(16777215);
               graphics.fillRect(1, 34 + row * 10, Game.font.stringWidth(lines[line]), 9);
               Game.font.drawString(graphics, lines[line], 1, 34 + row * 10);
@@ -166,7 +166,7 @@ public final class TitleScreen {
             if (listScroll > 0)
               this.panel.drawIcon(graphics, 0, 56, 32); 
             row = 0;
-            for (int line = listScroll; line < last; line++) {
+            for (int line = listScroll; line <= last; line++) {
               // Lines with zero width get no white box or frame, only the (empty) text.
               if (Game.font.stringWidth(Game.infoLines[line]) != 0) {
                 graphics.setColor(16777215);

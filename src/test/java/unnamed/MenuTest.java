@@ -35,6 +35,17 @@ public class MenuTest {
         return Emulator.pixel(canvas, 60, y) == RED;
     }
 
+    // Whether the eighth row of a list, the last one shown, holds a line in its white box.
+    private static boolean eighthRow() {
+        int[] screen = Emulator.screen(canvas);
+        for (int x = 0; x < canvas.screenWidth; x++) {
+            if (screen[108 * canvas.screenWidth + x] == 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void a_eachLanguageFileHoldsItsTextsAndInfoList() {
         String[] names = {"ENGLISH", "FRAN\u00c7AIS", "ITALIANO", "DEUTSCH", "ESPA\u00d1OL"};
@@ -46,9 +57,7 @@ public class MenuTest {
             for (int i = 0; i < 27; i++) {
                 assertFalse(Game.texts[i].length() == 0);
             }
-            // The info screen never draws its list's last entry: it is the blank one.
             assertTrue(Game.infoLines.length > 8);
-            assertEquals("", Game.infoLines[Game.infoLines.length - 1]);
             menus[language] = Game.texts[7];
         }
         assertEquals(5, Arrays.stream(menus).distinct().count());
@@ -102,6 +111,7 @@ public class MenuTest {
         }
         assertFalse(arrow(canvas.screenHeight - 18));
         assertTrue(arrow(37));
+        assertTrue(eighthRow());
         press(-6);
         assertTrue(framed(0));
     }
@@ -122,6 +132,11 @@ public class MenuTest {
         assertArrayEquals(first, Emulator.screen(canvas));
         press(-3);
         assertNotEquals(Arrays.hashCode(first), Arrays.hashCode(Emulator.screen(canvas)));
+        for (int i = 0; i < 20; i++) {
+            press(-2);
+        }
+        assertFalse(arrow(canvas.screenHeight - 18));
+        assertTrue(eighthRow());
         press(-6);
         assertTrue(framed(0));
     }
