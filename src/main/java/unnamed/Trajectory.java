@@ -65,7 +65,8 @@ public final class Trajectory {
             // Example: x=100 halves to 50, which gives word 1, bit 18. y=100 gives row 50.
             int bitIdx = (Fixed.toInt(probe.x) >> 1) - 32 * cellX;
             // The bitmap is 128 rows by 7 words. Outside it, flag 128 is set and every terrain
-            // test in this sub-step is skipped, so no array index goes out of range.
+            // test in this sub-step is skipped, so no array index goes out of range. The
+            // horizontal test reads the old row, not this one, so it checks that row's range too.
             if (cellY >= 0 && cellY < 128 && cellX >= 0 && cellX < 7 && bitIdx >= 0 && bitIdx < 32) {
                 worm.flags &= -129;
             } else {
@@ -83,7 +84,7 @@ public final class Trajectory {
                 cellY = Fixed.toInt(probe.y) >> 1;
                 bitIdx = (Fixed.toInt(probe.x) >> 1) - 32 * cellX;
                 if ((worm.flags & 128) != 128) {
-                    if (cellY > 0 && (Terrain.bits[cellY][cellX] & (1 << bitIdx)) == (1 << bitIdx)) {
+                    if (cellY > 0 && cellY < 128 && (Terrain.bits[cellY][cellX] & (1 << bitIdx)) == (1 << bitIdx)) {
                         worm.flags |= 4;
                         // cellY > 3 keeps cellY-3 inside the array. A wall one row high is climbed
                         // with a 3-unit lift at full speed. Two or three rows high bounces with

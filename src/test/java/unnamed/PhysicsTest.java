@@ -71,6 +71,15 @@ public class PhysicsTest {
     }
 
     @Test
+    public void aBodyJustBelowTheBitmapRisesBackAcrossIt() {
+        Worm worm = body(100, 256);
+        worm.trajectory.velocity.x = Fixed.fromInt(30);
+        worm.trajectory.velocity.y = Fixed.fromInt(-40);
+        worm.trajectory.step(worm, DT);
+        assertTrue(worm.trajectory.position.x > Fixed.fromInt(100));
+    }
+
+    @Test
     public void aHardLandingHurtsAndStopsOrSlides() {
         Worm worm = body(100, 196);
         worm.trajectory.velocity.y = Fixed.fromInt(240);
