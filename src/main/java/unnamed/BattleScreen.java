@@ -2329,7 +2329,7 @@ public final class BattleScreen {
                         }
                     } else {
                         if (tryLaunch(current, !left)) {
-                            if (left) {
+                            if (!left) {
                                 state = 20;
                             } else {
                                 state = 21;

@@ -25,9 +25,9 @@ public class ComputerTest {
 
     /**
      * In the player's turn: flat land, the computer's first worm at x and the player's worms at
-     * the x given; the computer's other worms are gone. Then the player's clock runs out.
+     * the x given; the computer's other worms are gone.
      */
-    private static void nextComputerTurn(int x, int... playerX) throws Exception {
+    private static void playerTurn(int x, int... playerX) throws Exception {
         Emulator.await(() -> battle.state == 16);
         Emulator.press(canvas, '0');
         Emulator.flatten();
@@ -37,6 +37,24 @@ public class ComputerTest {
         for (int i = 0; i < 3; i++) {
             put(worm(0, i), playerX[i]);
         }
+    }
+
+    // A wall 20 rows tall, too tall to climb, on the flat land from x to x + 4.
+    private static void wall(int x) {
+        for (int c = x >> 1; c < (x >> 1) + 2; c++) {
+            for (int row = 80; row < 100; row++) {
+                Terrain.bits[row][c >> 5] |= 1 << (c & 31);
+            }
+        }
+    }
+
+    private static void nextComputerTurn(int x, int... playerX) throws Exception {
+        playerTurn(x, playerX);
+        endPlayerTurn();
+    }
+
+    // The player's clock runs out.
+    private static void endPlayerTurn() throws Exception {
         Thread.sleep(300);
         Emulator.setField(BattleScreen.class, "countdown", (byte) 1);
         Emulator.await(() -> BattleScreen.currentIndex == 1);
@@ -74,14 +92,10 @@ public class ComputerTest {
     @Test
     public void c_withNoShotItWalksToWhereItsPlannedWalkStops() throws Exception {
         // The nearest enemy is too near to shoot and too far to strike; tall walls end the walk.
-        Emulator.await(() -> battle.state == 16);
-        for (int c = 108; c < 110; c++) {
-            for (int row = 80; row < 100; row++) {
-                Terrain.bits[row][c >> 5] |= 1 << (c & 31);
-                Terrain.bits[row][(c + 42) >> 5] |= 1 << ((c + 42) & 31);
-            }
-        }
-        nextComputerTurn(260, 290, 100, 140);
+        playerTurn(260, 290, 100, 140);
+        wall(216);
+        wall(300);
+        endPlayerTurn();
         Emulator.await(() -> battle.state == 20 || battle.state == 21);
         int walk = battle.state;
         int stop = Fixed.toInt(Game.teams[1].finishX) + (walk == 20 ? 8 : -8);
@@ -106,5 +120,21 @@ public class ComputerTest {
             }
         }
         assertTrue(states.toString(), states.toString().matches(".* 32( \\d+)* 18 (29|30|20|21|15) .*"));
+    }
+
+    @Test
+    public void e_whenItsFirstSideIsWalledItWalksTheOtherWay() throws Exception {
+        // roundCount 0 makes it try the left first, and a wall stands right at its left.
+        playerTurn(260, 290, 100, 140);
+        wall(256);
+        wall(300);
+        Game.teams[1].roundCount = 0;
+        endPlayerTurn();
+        Emulator.await(() -> battle.state == 21 || BattleScreen.currentIndex == 0);
+        assertEquals(21, battle.state);
+        int stop = Fixed.toInt(Game.teams[1].finishX) - 8;
+        assertTrue(stop > 270);
+        Emulator.await(() -> battle.state == 15 || battle.state == 1 || battle.state == 16);
+        assertEquals(stop, Emulator.x(worm(1, 0)));
     }
 }
