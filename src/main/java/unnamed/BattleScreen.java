@@ -965,9 +965,9 @@ public final class BattleScreen {
             }
             // Set no-switch flags.
             if (Game.teamColors[0] == Game.teamColors[1]) {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0, t = 0; i < 4; i++) {
                     if (Game.teamIds[i] < 4) {
-                        Game.teams[i].canSwitch = false;
+                        Game.teams[t++].canSwitch = false;
                     }
                 }
             }
