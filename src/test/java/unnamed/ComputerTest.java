@@ -41,11 +41,7 @@ public class ComputerTest {
 
     // A wall 20 rows tall, too tall to climb, on the flat land from x to x + 4.
     private static void wall(int x) {
-        for (int c = x >> 1; c < (x >> 1) + 2; c++) {
-            for (int row = 80; row < 100; row++) {
-                Terrain.bits[row][c >> 5] |= 1 << (c & 31);
-            }
-        }
+        Emulator.solid(x, x + 4, 80);
     }
 
     private static void nextComputerTurn(int x, int... playerX) throws Exception {

@@ -71,6 +71,17 @@ final class Emulator {
         }
     }
 
+    /**
+     * Makes the land solid from x fromX to toX, from row fromRow down to the bottom.
+     */
+    static void solid(int fromX, int toX, int fromRow) {
+        for (int c = fromX >> 1; c < toX >> 1; c++) {
+            for (int row = fromRow; row < 128; row++) {
+                Terrain.bits[row][c >> 5] |= 1 << (c & 31);
+            }
+        }
+    }
+
     static Worm current() {
         return Game.teams[BattleScreen.currentIndex].currentWorm;
     }

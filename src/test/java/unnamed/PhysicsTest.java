@@ -17,14 +17,6 @@ public class PhysicsTest {
         return worm;
     }
 
-    private static void solid(int fromX, int toX, int fromRow) {
-        for (int c = fromX >> 1; c < toX >> 1; c++) {
-            for (int row = fromRow; row < 128; row++) {
-                Terrain.bits[row][c >> 5] |= 1 << (c & 31);
-            }
-        }
-    }
-
     // Walks right for a number of frames; returns every flag seen after a frame.
     private static int walk(Worm worm, int frames) {
         int seen = 0;
@@ -41,7 +33,7 @@ public class PhysicsTest {
     @Before
     public void flatFloor() {
         Terrain.bits = new int[128][7];
-        solid(0, 448, 100);
+        Emulator.solid(0, 448, 100);
     }
 
     @Test
@@ -57,14 +49,14 @@ public class PhysicsTest {
 
     @Test
     public void aWalkerClimbsAOneRowStepButNotATallWall() {
-        solid(120, 448, 99);
+        Emulator.solid(120, 448, 99);
         Worm worm = body(110, 197);
         walk(worm, 40);
         assertTrue(Fixed.toInt(worm.trajectory.position.x) > 125);
         assertTrue(Fixed.toInt(worm.trajectory.position.y) < 199);
 
         flatFloor();
-        solid(120, 448, 90);
+        Emulator.solid(120, 448, 90);
         worm = body(110, 197);
         assertEquals(0x400000, walk(worm, 40) & 0x400000);
         assertTrue(Fixed.toInt(worm.trajectory.position.x) < 120);
@@ -117,14 +109,14 @@ public class PhysicsTest {
     @Test
     public void theWalkPlannerStopsBeforeATallWallAndAtAnEdge() {
         BattleScreen planner = new BattleScreen(null, null);
-        solid(300, 306, 80);
+        Emulator.solid(300, 306, 80);
         Worm walker = body(260, 199);
         walker.setAnimation(1);
         int stop = Fixed.toInt(planner.simulateTrajectory(walker, DT));
         assertTrue(stop > 290 && stop < 300);
 
         Terrain.bits = new int[128][7];
-        solid(200, 448, 100);
+        Emulator.solid(200, 448, 100);
         walker = body(260, 199);
         walker.flags |= 1;
         walker.setAnimation(1);
