@@ -168,7 +168,7 @@ public final class BattleScreen {
                             // On the first turn advanceLoading has already picked the team and
                             // worm, so nextTurn is skipped.
                             if (firstTurn) {
-                                if (Game.teams[currentIndex].multiTeam) {
+                                if (Game.teams[currentIndex].computerControlled) {
                                     enterWaitState();
                                 } else {
                                     waitingForPlayer = true;
@@ -183,8 +183,8 @@ public final class BattleScreen {
 
                             // The team keeps its last weapon only while its count is positive.
                             // Zero or negative counts fall back to weapon 0.
-                            if (Game.teams[currentIndex].cooldowns[Game.teams[currentIndex].cooldownIndex] > 0) {
-                                weaponIndex = Game.teams[currentIndex].cooldownIndex;
+                            if (Game.teams[currentIndex].ammo[Game.teams[currentIndex].weapon] > 0) {
+                                weaponIndex = Game.teams[currentIndex].weapon;
                             } else {
                                 weaponIndex = 0;
                             }
@@ -265,7 +265,7 @@ public final class BattleScreen {
                                 // Weapons 0, 2 and 3 wait a further 3 s of frame time after the
                                 // lock. Weapon 4 allows a second aim while shotCount is under 2.
                                 // Others end at once.
-                                switch (Game.teams[currentIndex].cooldownIndex) {
+                                switch (Game.teams[currentIndex].weapon) {
                                     case 0:
                                     case 2:
                                     case 3:
@@ -273,7 +273,7 @@ public final class BattleScreen {
 
                                         if (elapsed > 3000) {
                                             clearKey(0);
-                                            Game.teams[currentIndex].decayCooldown();
+                                            Game.teams[currentIndex].useAmmo();
                                             state = 15;
                                         }
                                         break;
@@ -285,23 +285,23 @@ public final class BattleScreen {
                                                 selectedSprite = Game.teams[currentIndex].currentWorm;
                                             }
                                         } else {
-                                            Game.teams[currentIndex].decayCooldown();
+                                            Game.teams[currentIndex].useAmmo();
                                             state = 15;
                                         }
                                         break;
 
                                     default:
                                         clearKey(0);
-                                        Game.teams[currentIndex].decayCooldown();
+                                        Game.teams[currentIndex].useAmmo();
                                         state = 15;
                                         break;
                                 }
                             }
 
                             // Weapon 5 is not left selected once its use is resolved.
-                            switch (Game.teams[currentIndex].cooldownIndex) {
+                            switch (Game.teams[currentIndex].weapon) {
                                 case 5:
-                                    Game.teams[currentIndex].cooldownIndex = 0;
+                                    Game.teams[currentIndex].weapon = 0;
                                     break;
                             }
 
@@ -519,26 +519,26 @@ public final class BattleScreen {
                             if (hasPendingDamage()) {
                                 state = 15;
                             } else {
-                                switch (Game.teams[currentIndex].cooldownIndex) {
+                                switch (Game.teams[currentIndex].weapon) {
                                     case 4:
                                         if (shotCount < 2) {
                                             state = 33;
                                         } else {
-                                            Game.teams[currentIndex].decayCooldown();
+                                            Game.teams[currentIndex].useAmmo();
                                             state = 15;
                                         }
                                         break;
 
                                     default:
-                                        Game.teams[currentIndex].decayCooldown();
+                                        Game.teams[currentIndex].useAmmo();
                                         state = 15;
                                         break;
                                 }
                             }
 
-                            switch (Game.teams[currentIndex].cooldownIndex) {
+                            switch (Game.teams[currentIndex].weapon) {
                                 case 5:
-                                    Game.teams[currentIndex].cooldownIndex = 0;
+                                    Game.teams[currentIndex].weapon = 0;
                                     break;
                             }
 
@@ -903,16 +903,16 @@ public final class BattleScreen {
         Game.font.drawString(g, out, 18, 34);
 
         // Negative counts show as "99". Counts under 10 get a leading space to fill the box.
-        if (Game.teams[currentIndex].cooldowns[weaponIndex] < 0) {
+        if (Game.teams[currentIndex].ammo[weaponIndex] < 0) {
             g.fillRect(100, 34, 9, 8);
             Game.font.drawString(g, "99", 100, 34);
         } else {
             g.fillRect(100, 34, 9, 8);
 
-            if (Game.teams[currentIndex].cooldowns[weaponIndex] < 10) {
-                Game.font.drawString(g, " " + Game.teams[currentIndex].cooldowns[weaponIndex], 100, 34);
+            if (Game.teams[currentIndex].ammo[weaponIndex] < 10) {
+                Game.font.drawString(g, " " + Game.teams[currentIndex].ammo[weaponIndex], 100, 34);
             } else {
-                Game.font.drawString(g, "" + Game.teams[currentIndex].cooldowns[weaponIndex], 100, 34);
+                Game.font.drawString(g, "" + Game.teams[currentIndex].ammo[weaponIndex], 100, 34);
             }
         }
         game.drawIcon(g, 3, 2, Graphics.TOP);
@@ -1069,15 +1069,15 @@ public final class BattleScreen {
 
                             switch (state) {
                                 case 18:
-                                    // Turns with multiTeam set are cut off 15 s into a fresh 45 s
+                                    // Computer turns are cut off 15 s into a fresh 45 s
                                     // countdown, when it drops from 45 to 30. Human turns below
                                     // run down to 0.
                                     if (--countdown <= 30) {
                                         countdown = 0;
                                         forceEnd = true;
-                                        switch (Game.teams[currentIndex].cooldownIndex) {
+                                        switch (Game.teams[currentIndex].weapon) {
                                             case 5:
-                                                Game.teams[currentIndex].cooldownIndex = 0;
+                                                Game.teams[currentIndex].weapon = 0;
                                                 break;
                                         }
                                         state = 15;
@@ -1099,9 +1099,9 @@ public final class BattleScreen {
                                         // into state 15 on the next frame that draws a HUD.
                                         forceEnd = true;
 
-                                        switch (Game.teams[currentIndex].cooldownIndex) {
+                                        switch (Game.teams[currentIndex].weapon) {
                                             case 5:
-                                                Game.teams[currentIndex].cooldownIndex = 0;
+                                                Game.teams[currentIndex].weapon = 0;
                                                 break;
                                         }
                                     }
@@ -1237,7 +1237,7 @@ public final class BattleScreen {
 
                     // Only weapons 1 and 2 use the fuse.
                     if (keyCode == '3') {
-                        switch (Game.teams[currentIndex].cooldownIndex) {
+                        switch (Game.teams[currentIndex].weapon) {
                             case 1:
                             case 2:
                                 cycleFuse();
@@ -1248,14 +1248,14 @@ public final class BattleScreen {
                     // Firing needs a nonzero count, so negative counts can always fire.
                     if ((keyCode == -5 || keyCode == '5')
                             && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)
-                            && Game.teams[currentIndex].cooldowns[Game.teams[currentIndex].cooldownIndex] != 0) {
+                            && Game.teams[currentIndex].ammo[Game.teams[currentIndex].weapon] != 0) {
                         state = 5;
                         showCursor = false;
                     }
 
                     // The first '#' only arms aimLocked, and the timer task does the jump later. A
                     // second '#' before that does the other launch at speed 90 instead.
-                    if (keyCode == '#' && !Game.teams[currentIndex].multiTeam
+                    if (keyCode == '#' && !Game.teams[currentIndex].computerControlled
                             && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)) {
                         if (aimLocked) {
                             aimLocked = false;
@@ -1277,7 +1277,7 @@ public final class BattleScreen {
                     // window. A second press inside the window relaunches at speed 100 with
                     // animation 14.
                     if (keyCode == '*') {
-                        if (!Game.teams[currentIndex].multiTeam) {
+                        if (!Game.teams[currentIndex].computerControlled) {
                             if ((Game.teams[currentIndex].currentWorm.flags & 2) == 2) {
                                 Game.teams[currentIndex].currentWorm.flags &= ~2;
                                 Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(90));
@@ -1319,10 +1319,10 @@ public final class BattleScreen {
 
                     if (keyCode == -6 || keyCode == '5' || keyCode == -5) {
                         // A weapon with a count of 0 cannot be chosen.
-                        if (Game.teams[currentIndex].cooldowns[weaponIndex] != 0) {
-                            Game.teams[currentIndex].cooldownIndex = weaponIndex;
+                        if (Game.teams[currentIndex].ammo[weaponIndex] != 0) {
+                            Game.teams[currentIndex].weapon = weaponIndex;
 
-                            switch (Game.teams[currentIndex].cooldownIndex) {
+                            switch (Game.teams[currentIndex].weapon) {
                                 case 5:
                                     state = 14;
                                     selectedSprite = new Worm(app, game, 5, Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.x),
@@ -1353,7 +1353,7 @@ public final class BattleScreen {
                     // While a shot is in flight the worm can still jump, unless the turn already
                     // has damage or is over.
                     if (!hasPendingDamage() && !checkEndOfTurn()) {
-                        switch (Game.teams[currentIndex].cooldownIndex) {
+                        switch (Game.teams[currentIndex].weapon) {
                             case 0:
                             case 1:
                             case 2:
@@ -1403,7 +1403,7 @@ public final class BattleScreen {
 
                 case 8:
                     if (!hasPendingDamage() && !checkEndOfTurn()) {
-                        switch (Game.teams[currentIndex].cooldownIndex) {
+                        switch (Game.teams[currentIndex].weapon) {
                             case 0:
                             case 1:
                             case 2:
@@ -1526,7 +1526,7 @@ public final class BattleScreen {
                     break;
 
                 case 14:
-                    switch (Game.teams[currentIndex].cooldownIndex) {
+                    switch (Game.teams[currentIndex].weapon) {
                         case 5:
                             if (keyCode == '*') {
                                 // blastSize wraps 0 to 3 both ways.
@@ -1693,7 +1693,7 @@ public final class BattleScreen {
             // Weapons 0 to 4 go on to state 6. Weapon 5 has already placed its effect, so it goes
             // to state 8 under the lock. elapsed starts the 3 s timers.
             case 5:
-                switch (Game.teams[currentIndex].cooldownIndex) {
+                switch (Game.teams[currentIndex].weapon) {
                     case 0:
                     case 1:
                     case 2:
@@ -1712,7 +1712,7 @@ public final class BattleScreen {
                 break;
 
             case 6:
-                switch (Game.teams[currentIndex].cooldownIndex) {
+                switch (Game.teams[currentIndex].weapon) {
                     case 0:
                         Game.firingWorm = Game.teams[currentIndex].currentWorm;
                         fire(0);
@@ -1755,7 +1755,7 @@ public final class BattleScreen {
                 break;
             case 7:
                 if (!hasPendingDamage() && !checkEndOfTurn()) {
-                    switch (Game.teams[currentIndex].cooldownIndex) {
+                    switch (Game.teams[currentIndex].weapon) {
                         case 0:
                         case 1:
                         case 2:
@@ -1777,7 +1777,7 @@ public final class BattleScreen {
                 break;
             case 8:
                 if (!hasPendingDamage() && !checkEndOfTurn()) {
-                    switch (Game.teams[currentIndex].cooldownIndex) {
+                    switch (Game.teams[currentIndex].weapon) {
                         case 0:
                         case 1:
                         case 2:
@@ -1854,7 +1854,7 @@ public final class BattleScreen {
             case 14:
                 int step = 4;
 
-                if (Game.teams[currentIndex].cooldownIndex == 5) {
+                if (Game.teams[currentIndex].weapon == 5) {
                     step = 2;
                 }
 
@@ -1945,10 +1945,10 @@ public final class BattleScreen {
         int activeTeams = 0;
         int c = currentIndex;
         boolean stop = false;
-        Game.teams[currentIndex].finished = false;
+        Game.teams[currentIndex].walked = false;
         Game.turnCount++;
         // Resets the outgoing team's weapon and per-turn values before the rotation below.
-        Game.teams[currentIndex].cooldownIndex = 0;
+        Game.teams[currentIndex].weapon = 0;
         // New wind each turn: game.random(0, 300) then a random sign, so wind.x stays within -300
         // to 300. drawWindBar is scaled to that range.
         World.wind.x = Fixed.fromInt(game.random(0, 300));
@@ -2057,9 +2057,9 @@ public final class BattleScreen {
                 Game.teams[currentIndex].canSwitch = true;
                 Game.teams[currentIndex].selectNextWorm();
 
-                // Teams with multiTeam set are played by decideAi through states 17 and 18. Others
+                // Computer-controlled teams are played by decideAi through states 17 and 18. Others
                 // wait in state 16 for any key.
-                if (Game.teams[currentIndex].multiTeam) {
+                if (Game.teams[currentIndex].computerControlled) {
                     enterWaitState();
                 } else {
                     waitingForPlayer = true;
@@ -2081,7 +2081,7 @@ public final class BattleScreen {
      * Weapon 3 has no aim, so it gets no crosshair.
      */
     private void drawAimIndicator(Graphics g) {
-        switch (Game.teams[currentIndex].cooldownIndex) {
+        switch (Game.teams[currentIndex].weapon) {
             case 0:
             case 1:
             case 2:
@@ -2284,7 +2284,7 @@ public final class BattleScreen {
 
     /**
      * Computer turn: shoot if chooseAttack found a shot (state 29). Otherwise make one walk per
-     * turn, guarded by finished, and end the turn (state 15) if there is no target or no walk is
+     * turn, guarded by walked, and end the turn (state 15) if there is no target or no walk is
      * possible.
      */
     private void decideAi() {
@@ -2293,29 +2293,29 @@ public final class BattleScreen {
             if (chooseAttack()) {
                 state = 29;
             } else {
-                if (!Game.teams[currentIndex].finished) {
-                    Game.teams[currentIndex].finished = true;
+                if (!Game.teams[currentIndex].walked) {
+                    Game.teams[currentIndex].walked = true;
                     Worm current = ((Worm) Game.teams[currentIndex].worms.elementAt(Game.teams[currentIndex].selectedIndex));
                     boolean left = false;
 
-                    // For roundCount 0 or 1 both branches give the same result: left when 0, right
+                    // For walkSide 0 or 1 both branches give the same result: left when 0, right
                     // when 1, then the value flips. Successive walks therefore alternate sides
                     // whatever the target's position.
-                    if (Fixed.toInt(Game.teams[currentIndex].lastWorm.trajectory.position.x) < Fixed.toInt(current.trajectory.position.x)) {
-                        if (Game.teams[currentIndex].roundCount == 1) {
+                    if (Fixed.toInt(Game.teams[currentIndex].aiTarget.trajectory.position.x) < Fixed.toInt(current.trajectory.position.x)) {
+                        if (Game.teams[currentIndex].walkSide == 1) {
                             left = false;
-                            Game.teams[currentIndex].roundCount = 0;
+                            Game.teams[currentIndex].walkSide = 0;
                         } else {
                             left = true;
-                            Game.teams[currentIndex].roundCount = 1;
+                            Game.teams[currentIndex].walkSide = 1;
                         }
                     } else {
-                        if (Game.teams[currentIndex].roundCount == 0) {
+                        if (Game.teams[currentIndex].walkSide == 0) {
                             left = true;
-                            Game.teams[currentIndex].roundCount = 1;
+                            Game.teams[currentIndex].walkSide = 1;
                         } else {
                             left = false;
-                            Game.teams[currentIndex].roundCount = 0;
+                            Game.teams[currentIndex].walkSide = 0;
                         }
                     }
 
@@ -2349,11 +2349,11 @@ public final class BattleScreen {
     }
 
     /**
-     * team.turnCount is reused here as the nearest distance found, starting at 1000. Only enemies
-     * of another teamSlot closer than 1000 px and not retired count. The nearest becomes lastWorm.
+     * team.targetDistance holds the nearest distance found, starting at 1000. Only enemies
+     * of another teamSlot closer than 1000 px and not retired count. The nearest becomes aiTarget.
      */
     private boolean findTarget() {
-        Game.teams[currentIndex].turnCount = 1000;
+        Game.teams[currentIndex].targetDistance = 1000;
         boolean found = false;
 
         Worm current = ((Worm) Game.teams[currentIndex].worms.elementAt(Game.teams[currentIndex].selectedIndex));
@@ -2368,10 +2368,10 @@ public final class BattleScreen {
                         int distance = Fixed.abs(Fixed.toInt(Vec2.distance(current.trajectory.position,
                                 next.trajectory.position)));
 
-                        if (distance < Game.teams[currentIndex].turnCount) {
-                            Game.teams[currentIndex].turnCount = distance;
+                        if (distance < Game.teams[currentIndex].targetDistance) {
+                            Game.teams[currentIndex].targetDistance = distance;
                             found = true;
-                            Game.teams[currentIndex].lastWorm = next;
+                            Game.teams[currentIndex].aiTarget = next;
                         }
                     }
                 }
@@ -2513,8 +2513,8 @@ public final class BattleScreen {
 
     /**
      * Sweeps angles and powers for each usable weapon and keeps the shot that lands closest to
-     * lastWorm. The result is stored on the team: aiAngle, shotCount as power, damageDealt as fuse
-     * in ms, and cooldownIndex.
+     * aiTarget. The result is stored on the team: aiAngle, aiPower, aiFuse as fuse
+     * in ms, and weapon.
      */
     private boolean chooseAttack() {
         boolean success = false;
@@ -2528,11 +2528,11 @@ public final class BattleScreen {
         // search.
         byte weaponIndex = 0;
 
-        // Weapons whose count is exactly 0 are skipped; negative counts pass. cooldowns must have
+        // Weapons whose count is exactly 0 are skipped; negative counts pass. ammo must have
         // at least 6 entries.
         for (weaponIndex = 0; weaponIndex < 6; weaponIndex++) {
-            if (Game.teams[currentIndex].cooldowns[weaponIndex] >= 0
-                    && Game.teams[currentIndex].cooldowns[weaponIndex] <= 0) {
+            if (Game.teams[currentIndex].ammo[weaponIndex] >= 0
+                    && Game.teams[currentIndex].ammo[weaponIndex] <= 0) {
                 continue;
             }
 
@@ -2542,10 +2542,10 @@ public final class BattleScreen {
                     // later weapon with equal or higher priority replaces an earlier pick even if
                     // it lands farther away. These weapons need the target more than 40 px away,
                     // while weapon 3 needs it within 15 px.
-                    if (bestForce <= 25 && Game.teams[currentIndex].turnCount > 40) {
+                    if (bestForce <= 25 && Game.teams[currentIndex].targetDistance > 40) {
                         int angle;
 
-                        if (!(current.trajectory.position.x > Game.teams[currentIndex].lastWorm.trajectory.position.x)) {
+                        if (!(current.trajectory.position.x > Game.teams[currentIndex].aiTarget.trajectory.position.x)) {
                             current.flags &= ~1;
                             angle = -5;
                         } else {
@@ -2582,7 +2582,7 @@ public final class BattleScreen {
                                 estimateDistance(fake, randomSeed);
 
                                 int distance = Fixed.abs(Fixed.toInt(Vec2.distance(fake.trajectory.position,
-                                        Game.teams[currentIndex].lastWorm.trajectory.position)));
+                                        Game.teams[currentIndex].aiTarget.trajectory.position)));
 
                                 // A landing only counts within 100 px of the target and more than
                                 // 100 px from the shooter (80 px for weapon 1). Among those the
@@ -2599,9 +2599,9 @@ public final class BattleScreen {
                                                 bestForce = priority;
                                                 bestDistance = distance;
                                                 Game.teams[currentIndex].aiAngle = angle;
-                                                Game.teams[currentIndex].shotCount = j;
-                                                Game.teams[currentIndex].damageDealt = 3000;
-                                                Game.teams[currentIndex].cooldownIndex = weaponIndex;
+                                                Game.teams[currentIndex].aiPower = j;
+                                                Game.teams[currentIndex].aiFuse = 3000;
+                                                Game.teams[currentIndex].weapon = weaponIndex;
                                                 success = true;
 
                                                 if (angle > 90 && angle <= 270) {
@@ -2627,10 +2627,10 @@ public final class BattleScreen {
                     break;
 
                 case 1:
-                    if (bestForce <= 35 && Game.teams[currentIndex].turnCount > 40) {
+                    if (bestForce <= 35 && Game.teams[currentIndex].targetDistance > 40) {
                         int angle;
 
-                        if (!(current.trajectory.position.x > Game.teams[currentIndex].lastWorm.trajectory.position.x)) {
+                        if (!(current.trajectory.position.x > Game.teams[currentIndex].aiTarget.trajectory.position.x)) {
                             current.flags &= ~1;
                             angle = -5;
                         } else {
@@ -2660,7 +2660,7 @@ public final class BattleScreen {
 
                                 int damage = estimateDistance(fake, randomSeed);
                                 int distance = Fixed.abs(Fixed.toInt(Vec2.distance(fake.trajectory.position,
-                                        Game.teams[currentIndex].lastWorm.trajectory.position)));
+                                        Game.teams[currentIndex].aiTarget.trajectory.position)));
 
                                 if (distance < bestDistance) {
                                     if (distance < 100) {
@@ -2674,19 +2674,19 @@ public final class BattleScreen {
                                                 bestForce = priority;
                                                 bestDistance = distance;
                                                 Game.teams[currentIndex].aiAngle = angle;
-                                                Game.teams[currentIndex].shotCount = j;
-                                                Game.teams[currentIndex].damageDealt = damage;
+                                                Game.teams[currentIndex].aiPower = j;
+                                                Game.teams[currentIndex].aiFuse = damage;
 
                                                 // The estimated flight time becomes the fuse,
                                                 // clamped to 1000 to 5000 ms.
-                                                if (Game.teams[currentIndex].damageDealt <= 0) {
-                                                    Game.teams[currentIndex].damageDealt = 1000;
+                                                if (Game.teams[currentIndex].aiFuse <= 0) {
+                                                    Game.teams[currentIndex].aiFuse = 1000;
                                                 }
 
-                                                if (Game.teams[currentIndex].damageDealt > 5000) {
-                                                    Game.teams[currentIndex].damageDealt = 5000;
+                                                if (Game.teams[currentIndex].aiFuse > 5000) {
+                                                    Game.teams[currentIndex].aiFuse = 5000;
                                                 }
-                                                Game.teams[currentIndex].cooldownIndex = weaponIndex;
+                                                Game.teams[currentIndex].weapon = weaponIndex;
                                                 success = true;
 
                                                 if (bestDistance <= 32) {
@@ -2705,8 +2705,8 @@ public final class BattleScreen {
                 case 3:
                     // Weapon 3 is only chosen for a target within 15 px, and its priority of 100
                     // overrides any shot found before.
-                    if (bestForce <= 100 && Game.teams[currentIndex].turnCount <= 15) {
-                        if (current.trajectory.position.x <= Game.teams[currentIndex].lastWorm.trajectory.position.x) {
+                    if (bestForce <= 100 && Game.teams[currentIndex].targetDistance <= 15) {
+                        if (current.trajectory.position.x <= Game.teams[currentIndex].aiTarget.trajectory.position.x) {
                             current.flags &= ~1;
                         } else {
                             current.flags |= 1;
@@ -2714,9 +2714,9 @@ public final class BattleScreen {
 
                         bestForce = 100;
                         Game.teams[currentIndex].aiAngle = 0;
-                        Game.teams[currentIndex].shotCount = j;
-                        Game.teams[currentIndex].damageDealt = 3000;
-                        Game.teams[currentIndex].cooldownIndex = weaponIndex;
+                        Game.teams[currentIndex].aiPower = j;
+                        Game.teams[currentIndex].aiFuse = 3000;
+                        Game.teams[currentIndex].weapon = weaponIndex;
                         success = true;
                     }
                     break;
@@ -2801,7 +2801,7 @@ public final class BattleScreen {
             case 29:
                 aimAngle = normalizeAngle(Game.teams[currentIndex].aiAngle);
 
-                switch (Game.teams[currentIndex].cooldownIndex) {
+                switch (Game.teams[currentIndex].weapon) {
                     case 0:
                     case 1:
                     case 2:
@@ -2814,7 +2814,7 @@ public final class BattleScreen {
                 return;
 
             case 30:
-                switch (Game.teams[currentIndex].cooldownIndex) {
+                switch (Game.teams[currentIndex].weapon) {
                     case 0:
                         Game.firingWorm = Game.teams[currentIndex].currentWorm;
                         aiFire(0);
@@ -2839,7 +2839,7 @@ public final class BattleScreen {
 
             case 31:
                 if (!hasPendingDamage() && !checkEndOfTurn()) {
-                    switch (Game.teams[currentIndex].cooldownIndex) {
+                    switch (Game.teams[currentIndex].weapon) {
                         case 0:
                         case 1:
                         case 2:
@@ -2866,7 +2866,7 @@ public final class BattleScreen {
 
             case 32:
                 if (!hasPendingDamage() && !checkEndOfTurn()) {
-                    switch (Game.teams[currentIndex].cooldownIndex) {
+                    switch (Game.teams[currentIndex].weapon) {
                         case 0:
                         case 1:
                         case 2:
@@ -2992,10 +2992,10 @@ public final class BattleScreen {
         Worm shot = new Worm(app, game, type, Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.x),
                 Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.y) - 12, 0, (byte) 0);
         selectedSprite = (focusSprite = shot);
-        // Uses the plan from chooseAttack: team.shotCount as power, aiAngle as angle, damageDealt
+        // Uses the plan from chooseAttack: team.aiPower as power, aiAngle as angle, aiFuse
         // as fuse in ms.
-        shot.launch(Fixed.fromInt(Game.teams[currentIndex].shotCount), Fixed.fromInt(Game.teams[currentIndex].aiAngle));
-        shot.fuse = Game.teams[currentIndex].damageDealt;
+        shot.launch(Fixed.fromInt(Game.teams[currentIndex].aiPower), Fixed.fromInt(Game.teams[currentIndex].aiAngle));
+        shot.fuse = Game.teams[currentIndex].aiFuse;
         world.add(shot);
         state = 31;
         shotCount++;

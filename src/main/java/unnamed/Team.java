@@ -13,20 +13,20 @@ public final class Team {
     public int activeMask;
     public Vector worms;
     public Worm currentWorm;
-    public boolean multiTeam;
+    public boolean computerControlled;
     public boolean canSwitch;
     public boolean active;
     public boolean pickPending;
     public byte selectedIndex;
-    public byte[] cooldowns;
-    public byte cooldownIndex;
-    public Worm lastWorm;
-    public int turnCount;
-    public int roundCount;
-    public int shotCount;
-    public int damageDealt;
+    public byte[] ammo;
+    public byte weapon;
+    public Worm aiTarget;
+    public int targetDistance;
+    public int walkSide;
+    public int aiPower;
+    public int aiFuse;
     public int scoreBonus;
-    public boolean finished;
+    public boolean walked;
     public byte lastIndex;
     public int totalHealth;
     /**
@@ -53,22 +53,20 @@ public final class Team {
         for (int bit = 0; bit < this.wormCount; bit++) {
             this.activeMask |= 1 << bit;
         }
-        this.multiTeam = false;
-        // Only teams with index above 1 are multiTeam.
+        this.computerControlled = false;
+        // Only teams with index above 1 are played by the computer.
         if (this.teamIndex > 1) {
-            this.multiTeam = true;
+            this.computerControlled = true;
         }
         int x = 0, y = 0, placed = 0;
         while (placed < this.wormCount) {
             int tries = 0;
-            int unusedCount = 0;
             while (true) {
                 tries++;
                 // These ranges keep lookups inside the bitmap. y at most 218 gives row 109, so
                 // row+1 is 110, under 128. x at most 430 gives word 6, under 7.
                 x = this.game.random(20, 428);
                 y = this.game.random(20, 216);
-                Worm newWorm = null;
                 // Coordinates are made even so that halving them loses nothing.
                 if (x % 2 == 1) x = x + 1;
                 if (y % 2 == 1) y = y + 1;
@@ -82,13 +80,11 @@ public final class Team {
                     // passes. The terrain test alone is never relaxed.
                     if (tries < 100) {
                         if (!this.canvas.aiming.world.isSolid(x, y, 0)) continue;
-                        newWorm = new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
-                                this.teamSlot, x, y, 100, (byte) 0);
-                        this.worms.addElement(newWorm);
+                        this.worms.addElement(new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
+                                this.teamSlot, x, y, 100, (byte) 0));
                     } else {
-                        newWorm = new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
-                                this.teamSlot, x, y, 100, (byte) 0);
-                        this.worms.addElement(newWorm);
+                        this.worms.addElement(new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
+                                this.teamSlot, x, y, 100, (byte) 0));
                     }
                     placed++;
                     break;
@@ -99,26 +95,26 @@ public final class Team {
         this.pickPending = true;
         this.canSwitch = true;
         this.active = true;
-        // Entries 0 and 1 hold -1, which decayCooldown never decrements. The others count down
+        // Entries 0 and 1 hold -1, which useAmmo never decrements. The others count down
         // from 4 or 2.
-        this.cooldowns = new byte[6];
-        for (int k = 0; k < 6; k++) this.cooldowns[k] = 0;
-        this.cooldowns[0] = -1;
-        this.cooldowns[1] = -1;
-        this.cooldowns[2] = 4;
-        this.cooldowns[3] = 2;
-        this.cooldowns[4] = 2;
-        this.cooldowns[5] = 4;
-        this.cooldownIndex = 0;
+        this.ammo = new byte[6];
+        for (int k = 0; k < 6; k++) this.ammo[k] = 0;
+        this.ammo[0] = -1;
+        this.ammo[1] = -1;
+        this.ammo[2] = 4;
+        this.ammo[3] = 2;
+        this.ammo[4] = 2;
+        this.ammo[5] = 4;
+        this.weapon = 0;
     }
 
     /**
      * Only a positive entry is decremented. Once the current entry reads 0, the index returns to
      * 0. A negative entry stays as it is and keeps the index.
      */
-    public final void decayCooldown() {
-        if (this.cooldowns[this.cooldownIndex] > 0) this.cooldowns[this.cooldownIndex]--;
-        if (this.cooldowns[this.cooldownIndex] == 0) this.cooldownIndex = 0;
+    public final void useAmmo() {
+        if (this.ammo[this.weapon] > 0) this.ammo[this.weapon]--;
+        if (this.ammo[this.weapon] == 0) this.weapon = 0;
     }
 
     /**

@@ -151,9 +151,9 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 11:
-                // Nothing updates while paused. multiTeam teams use updateStateEntity, the others
+                // Nothing updates while paused. Computer-controlled teams use updateStateEntity, the others
                 // updateEntity.
-                if (Game.teams[BattleScreen.currentIndex].multiTeam) {
+                if (Game.teams[BattleScreen.currentIndex].computerControlled) {
                     if (!WormsCanvas.paused) {
                         this.aiming.updateStateEntity();
                     }

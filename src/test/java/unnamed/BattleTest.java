@@ -39,7 +39,7 @@ public class BattleTest {
         battle = Emulator.battle(canvas, 1);
         assertEquals(89, Terrain.loadPhase);
         assertEquals(2, Game.teamCount);
-        assertFalse(Game.teams[1].multiTeam);
+        assertFalse(Game.teams[1].computerControlled);
         assertEquals(6, battle.world.objects.size());
         for (int t = 0; t < 2; t++) {
             assertEquals(3, Game.teams[t].worms.size());

@@ -60,15 +60,15 @@ public class ComputerTest {
     public void a_theComputerAimsAtTheNearestEnemyFiresAndRefusesThePause() throws Exception {
         canvas = Emulator.toMenu();
         battle = Emulator.battle(canvas, 0);
-        assertTrue(Game.teams[1].multiTeam);
+        assertTrue(Game.teams[1].computerControlled);
         nextComputerTurn(260, 180, 100, 140);
         Emulator.await(() -> battle.state == 31);
         Team computer = Game.teams[1];
-        assertSame(worm(0, 0), computer.lastWorm);
+        assertSame(worm(0, 0), computer.aiTarget);
         int angle = computer.aiAngle;
         assertEquals(angle <= 90 ? angle : angle <= 270 ? 180 - angle : angle - 360, BattleScreen.aimAngle);
         Worm shot = BattleScreen.focusSprite;
-        assertEquals(computer.cooldownIndex == 0 ? 13 : 14, shot.kind);
+        assertEquals(computer.weapon == 0 ? 13 : 14, shot.kind);
         Emulator.await(() -> battle.state == 32);
         Emulator.press(canvas, -7);
         assertFalse(WormsCanvas.paused);
@@ -106,7 +106,7 @@ public class ComputerTest {
         Emulator.await(() -> battle.state == 31);
         // The plan says weapon 4: state 32 sends the turn through 33 back to 17 and 18, where
         // decideAi plans again. Each state shows for a frame at least.
-        Game.teams[1].cooldownIndex = 4;
+        Game.teams[1].weapon = 4;
         StringBuilder states = new StringBuilder();
         long end = System.currentTimeMillis() + 30000;
         for (int last = -1; BattleScreen.currentIndex == 1 && System.currentTimeMillis() < end; Thread.sleep(2)) {
@@ -120,11 +120,11 @@ public class ComputerTest {
 
     @Test
     public void e_whenItsFirstSideIsWalledItWalksTheOtherWay() throws Exception {
-        // roundCount 0 makes it try the left first, and a wall stands right at its left.
+        // walkSide 0 makes it try the left first, and a wall stands right at its left.
         playerTurn(260, 290, 100, 140);
         wall(256);
         wall(300);
-        Game.teams[1].roundCount = 0;
+        Game.teams[1].walkSide = 0;
         endPlayerTurn();
         Emulator.await(() -> battle.state == 21 || BattleScreen.currentIndex == 0);
         assertEquals(21, battle.state);

@@ -38,7 +38,7 @@ public class WeaponsTest {
             press(-4);
         }
         press(-5);
-        assertEquals(weapon, Game.teams[BattleScreen.currentIndex].cooldownIndex);
+        assertEquals(weapon, Game.teams[BattleScreen.currentIndex].weapon);
         return Emulator.current();
     }
 
@@ -61,13 +61,13 @@ public class WeaponsTest {
         assertEquals(4, (byte) (Byte) Emulator.field(BattleScreen.class, "weaponIndex"));
         press(-4, 54);
         assertEquals(1, (byte) (Byte) Emulator.field(BattleScreen.class, "weaponIndex"));
-        Game.teams[0].cooldowns[1] = 0;
+        Game.teams[0].ammo[1] = 0;
         press(-5);
         assertEquals(3, battle.state);
-        Game.teams[0].cooldowns[1] = -1;
+        Game.teams[0].ammo[1] = -1;
         press(-6);
         assertEquals(2, battle.state);
-        assertEquals(1, Game.teams[0].cooldownIndex);
+        assertEquals(1, Game.teams[0].weapon);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class WeaponsTest {
         put(victim, Emulator.x(striker) + ((striker.flags & 1) == 1 ? -10 : 10));
         press('5');
         Emulator.await(() -> victim.health == health - 20);
-        assertEquals(1, Game.teams[BattleScreen.currentIndex].cooldowns[3]);
+        assertEquals(1, Game.teams[BattleScreen.currentIndex].ammo[3]);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class WeaponsTest {
         Emulator.hold(canvas, -5, 150);
         Emulator.await(() -> battle.state == 15 || battle.state == 1);
         assertEquals(2, (byte) (Byte) Emulator.field(BattleScreen.class, "shotCount"));
-        assertEquals(1, Game.teams[shooter.teamIndex].cooldowns[4]);
+        assertEquals(1, Game.teams[shooter.teamIndex].ammo[4]);
     }
 
     @Test
