@@ -140,7 +140,7 @@ public final class BattleScreen {
             game.terrain.drawTerrain(g);
         }
 
-        if (WormsCanvas.pauseHandled) {
+        if (WormsCanvas.quitPromptVisible) {
             game.drawText(g, app.screenWidth / 2, app.screenHeight / 2, Game.texts[25], 0xFFFFFF, true);
             game.drawText(g, (app.screenWidth - Game.font.stringWidth(Game.texts[4])) - 5, app.screenHeight - 14, Game.texts[4], 0xFFFFFF, false);
             game.drawText(g, 2, app.screenHeight - 14, Game.texts[5], 0xFFFFFF, false);
@@ -1585,17 +1585,17 @@ public final class BattleScreen {
             // Paused: the first -6 press switches the prompt, and the second sets app.state 11 and
             // resets the prompt.
             if (keyCode == -6) {
-                if (WormsCanvas.pauseHandled) {
+                if (WormsCanvas.quitPromptVisible) {
                     app.state = 11;
-                    WormsCanvas.pauseHandled = false;
+                    WormsCanvas.quitPromptVisible = false;
                 } else {
-                    WormsCanvas.pauseHandled = true;
+                    WormsCanvas.quitPromptVisible = true;
                 }
             }
 
             // -7 on the second prompt resumes and leaves the battle. On the first it only resumes.
             if (keyCode == -7) {
-                if (WormsCanvas.pauseHandled) {
+                if (WormsCanvas.quitPromptVisible) {
                     app.resumeGame();
                     app.state = 12;
                     dispose();

@@ -166,7 +166,7 @@ public final class Game {
                 this.aimImage = loadResource("/res/11");
                 return;
             default:
-                this.canvas.state = (byte) 3;
+                this.canvas.state = 3;
                 return;
         }
     }

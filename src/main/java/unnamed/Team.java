@@ -79,7 +79,7 @@ public final class Team {
                     // try 100 that check is dropped, so placement ends as soon as the terrain test
                     // passes. The terrain test alone is never relaxed.
                     if (tries < 100) {
-                        if (!this.canvas.aiming.world.isSolid(x, y, 0)) continue;
+                        if (!this.canvas.battle.world.isSolid(x, y, 0)) continue;
                         this.worms.addElement(new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
                                 this.teamSlot, x, y, 100, (byte) 0));
                     } else {

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TitleScreen {
   private WormsCanvas canvas;
   
-  private Game panel;
+  private Game game;
   
-  private static boolean infoVisible;
+  private static boolean exitPromptVisible;
   
   private static byte selectedItem;
   
@@ -35,9 +35,9 @@ public final class TitleScreen {
   
   private static int textScroll;
   
-  public TitleScreen(WormsCanvas canvas, Game panel) {
+  public TitleScreen(WormsCanvas canvas, Game game) {
     this.canvas = canvas;
-    this.panel = panel;
+    this.game = game;
     reset();
     phase = 0;
     state = -1;
@@ -66,18 +66,18 @@ public final class TitleScreen {
               case 0:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                // Anchor 20 is Graphics.TOP | LEFT. The offsets centre the image on the screen.
-                graphics.drawImage(Game.splashFirst, this.canvas.screenWidth / 2 - Game.splashFirst.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashFirst.getHeight() / 2, 20);
+                // The offsets centre the image on the screen.
+                graphics.drawImage(Game.splashFirst, this.canvas.screenWidth / 2 - Game.splashFirst.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashFirst.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 break;
               case 1:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                graphics.drawImage(Game.splashSecond, this.canvas.screenWidth / 2 - Game.splashSecond.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashSecond.getHeight() / 2, 20);
+                graphics.drawImage(Game.splashSecond, this.canvas.screenWidth / 2 - Game.splashSecond.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashSecond.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 break;
               case 2:
                 graphics.setColor(3101112);
                 graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                graphics.drawImage(Game.splashThird, this.canvas.screenWidth / 2 - Game.splashThird.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashThird.getHeight() / 2, 20);
+                graphics.drawImage(Game.splashThird, this.canvas.screenWidth / 2 - Game.splashThird.getWidth() / 2, this.canvas.screenHeight / 2 - Game.splashThird.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             } 
             // each splash screen stays for three seconds
@@ -95,7 +95,7 @@ public final class TitleScreen {
             return;
           case 0:
             Game.titleSprite.draw(graphics, 0, 0, 0);
-            if (infoVisible) {
+            if (exitPromptVisible) {
               graphics.setColor(16777215);
               // The overlay box for texts[26] sits at y 113, one pixel wider than the text on each
               // side. State 1 draws the same box.
@@ -104,8 +104,8 @@ public final class TitleScreen {
               graphics.drawRect(this.canvas.screenWidth / 2 - Game.font.stringWidth(Game.texts[26]) / 2 - 1, 113, Game.font.stringWidth(Game.texts[26]) + 1, 10);
               Game.font.drawString(graphics, Game.texts[26], this.canvas.screenWidth / 2 - Game.font.stringWidth(Game.texts[26]) / 2, 114);
             } 
-            this.panel.drawLeftSoftKey(graphics);
-            this.panel.drawRightSoftKey(graphics);
+            this.game.drawLeftSoftKey(graphics);
+            this.game.drawRightSoftKey(graphics);
             return;
           case 4:
             graphics.setColor(0);
@@ -113,14 +113,14 @@ public final class TitleScreen {
             graphics.setColor(16776960);
             // The heading is texts[10] plus the 1-based page number. texts[10] is also the label
             // of menu item 3, which opens this screen.
-            graphics.fillRect((this.canvas.screenWidth >> 1) - (Game.font.stringWidth(String.valueOf(String.valueOf(Game.texts[10])) + " " + (pageIndex + 1)) >> 1), 2, Game.font.stringWidth(String.valueOf(String.valueOf(Game.texts[10])) + " " + (pageIndex + 1)), 9);
-            Game.font.drawString(graphics, String.valueOf(String.valueOf(Game.texts[10])) + " " + (pageIndex + 1), (this.canvas.screenWidth >> 1) - (Game.font.stringWidth(String.valueOf(String.valueOf(Game.texts[10])) + " " + (pageIndex + 1)) >> 1), 2);
-            this.panel.drawIcon(graphics, 3, 0, 0);
-            this.panel.drawIcon(graphics, 1, 108, 0);
+            graphics.fillRect((this.canvas.screenWidth >> 1) - (Game.font.stringWidth(Game.texts[10] + " " + (pageIndex + 1)) >> 1), 2, Game.font.stringWidth(Game.texts[10] + " " + (pageIndex + 1)), 9);
+            Game.font.drawString(graphics, Game.texts[10] + " " + (pageIndex + 1), (this.canvas.screenWidth >> 1) - (Game.font.stringWidth(Game.texts[10] + " " + (pageIndex + 1)) >> 1), 2);
+            this.game.drawIcon(graphics, 3, 0, 0);
+            this.game.drawIcon(graphics, 1, 108, 0);
             // pageIndex is kept in 0..2, so the page bodies come from texts[20] to texts[22].
-            String[] lines = this.panel.wrapText(Game.font, Game.texts[20 + pageIndex].toUpperCase(), 135, 900, 2);
+            String[] lines = this.game.wrapText(Game.font, Game.texts[20 + pageIndex].toUpperCase(), 135, 900, 2);
             if (textScroll != 0)
-              this.panel.drawIcon(graphics, 0, 56, 20); 
+              this.game.drawIcon(graphics, 0, 56, 20); 
             // handleKey lets textScroll grow without limit, and this pulls it back. With 12 lines,
             // last is capped at 11 and textScroll at 4.
             last = textScroll + 7;
@@ -129,7 +129,7 @@ public final class TitleScreen {
               textScroll = last - 7;
             } 
             if (last < lines.length - 1)
-              this.panel.drawIcon(graphics, 2, 56, this.canvas.screenHeight - 20); 
+              this.game.drawIcon(graphics, 2, 56, this.canvas.screenHeight - 20); 
             row = 0;
             // Draws at most 8 lines, textScroll to last, 10 px apart, starting at y 34.
             for (int line = textScroll; line <= last; line++) {
@@ -138,7 +138,7 @@ public final class TitleScreen {
               Game.font.drawString(graphics, lines[line], 1, 34 + row * 10);
               row++;
             } 
-            this.panel.drawLeftSoftKey(graphics);
+            this.game.drawLeftSoftKey(graphics);
             return;
           case 3:
             graphics.setColor(0);
@@ -162,9 +162,9 @@ public final class TitleScreen {
               listScroll = last - 7;
             } 
             if (last < Game.infoLines.length - 1)
-              this.panel.drawIcon(graphics, 2, 56, this.canvas.screenHeight - 20); 
+              this.game.drawIcon(graphics, 2, 56, this.canvas.screenHeight - 20); 
             if (listScroll > 0)
-              this.panel.drawIcon(graphics, 0, 56, 32); 
+              this.game.drawIcon(graphics, 0, 56, 32); 
             row = 0;
             for (int line = listScroll; line <= last; line++) {
               // Lines with zero width get no white box or frame, only the (empty) text.
@@ -177,7 +177,7 @@ public final class TitleScreen {
               Game.font.drawString(graphics, Game.infoLines[line], 14, 48 + row * 8);
               row++;
             } 
-            this.panel.drawLeftSoftKey(graphics);
+            this.game.drawLeftSoftKey(graphics);
             return;
           case 1:
             // Four items, texts[7] to texts[10], are placed 16 px apart from y 18. The selected
@@ -195,15 +195,15 @@ public final class TitleScreen {
               graphics.drawRect((this.canvas.screenWidth >> 1) - (Game.font.stringWidth(Game.texts[7 + row]) >> 1) - 1, 18 + row * 16 - 1, Game.font.stringWidth(Game.texts[7 + row]) + 1, 10);
               Game.font.drawString(graphics, Game.texts[7 + row], (this.canvas.screenWidth >> 1) - (Game.font.stringWidth(Game.texts[7 + row]) >> 1), 18 + row * 16);
             } 
-            if (infoVisible) {
+            if (exitPromptVisible) {
               graphics.setColor(16777215);
               graphics.fillRect(this.canvas.screenWidth / 2 - Game.font.stringWidth(Game.texts[26]) / 2 - 1, 113, Game.font.stringWidth(Game.texts[26]) + 1, 10);
               graphics.setColor(0);
               graphics.drawRect(this.canvas.screenWidth / 2 - Game.font.stringWidth(Game.texts[26]) / 2 - 1, 113, Game.font.stringWidth(Game.texts[26]) + 1, 10);
               Game.font.drawString(graphics, Game.texts[26], this.canvas.screenWidth / 2 - Game.font.stringWidth(Game.texts[26]) / 2, 114);
             } 
-            this.panel.drawLeftSoftKey(graphics);
-            this.panel.drawRightSoftKey(graphics);
+            this.game.drawLeftSoftKey(graphics);
+            this.game.drawRightSoftKey(graphics);
             return;
         } 
       } catch (Exception e) {
@@ -224,7 +224,7 @@ public final class TitleScreen {
           // 50, 56, 52, 54 and 53 are the MIDP key codes for the 2, 8, 4, 6 and 5 number keys. The
           // negative codes are handled alongside them.
           if (keyCode == 53 || keyCode == -5 || keyCode == -7)
-            if (infoVisible) {
+            if (exitPromptVisible) {
               this.canvas.stopRequested = true;
             } else {
               // The title image is dropped before going to the menu. No path here leads back to
@@ -234,15 +234,15 @@ public final class TitleScreen {
               state = 1;
             }  
           if (keyCode == -6)
-            if (infoVisible) {
-              infoVisible = false;
+            if (exitPromptVisible) {
+              exitPromptVisible = false;
             } else {
-              infoVisible = true;
+              exitPromptVisible = true;
             }  
           return;
         case 1:
           // Up and down are ignored while the overlay is showing, but -6 and select still act.
-          if (!infoVisible) {
+          if (!exitPromptVisible) {
             if (keyCode == 50 || keyCode == -1) {
               selectedItem--;
               if (selectedItem < 0)
@@ -255,24 +255,24 @@ public final class TitleScreen {
             } 
           } 
           if (keyCode == -6)
-            if (infoVisible) {
-              infoVisible = false;
+            if (exitPromptVisible) {
+              exitPromptVisible = false;
             } else {
-              infoVisible = true;
+              exitPromptVisible = true;
             }  
           if (keyCode == 53 || keyCode == -5 || keyCode == -7)
-            if (infoVisible) {
+            if (exitPromptVisible) {
               this.canvas.stopRequested = true;
             } else {
               switch (selectedItem) {
                 case 0:
                   // A random choice of 0 or 1 sets Game.darkMode before the match is prepared.
-                  if (this.panel.random(0, 1) == 1) {
+                  if (this.game.random(0, 1) == 1) {
                     Game.darkMode = true;
                   } else {
                     Game.darkMode = false;
                   } 
-                  this.panel.prepareGame();
+                  this.game.prepareGame();
                   Game.teamIds[0] = 0;
                   Game.playerCounts[0] = 3;
                   // Items 0 and 1 differ only in the second player's type (2 here, 1 in item 1).
@@ -282,12 +282,12 @@ public final class TitleScreen {
                   this.canvas.state = 9;
                   break;
                 case 1:
-                  if (this.panel.random(0, 1) == 1) {
+                  if (this.game.random(0, 1) == 1) {
                     Game.darkMode = true;
                   } else {
                     Game.darkMode = false;
                   } 
-                  this.panel.prepareGame();
+                  this.game.prepareGame();
                   Game.teamIds[0] = 0;
                   Game.playerCounts[0] = 3;
                   Game.teamIds[1] = 1;
@@ -356,7 +356,7 @@ public final class TitleScreen {
   }
   
   /**
-   * Leaves state, infoVisible and listScroll unchanged.
+   * Leaves state, exitPromptVisible and listScroll unchanged.
    */
   public final void reset() {
     selectedItem = 0;
@@ -365,7 +365,7 @@ public final class TitleScreen {
   }
   
   private void drawLabels(Graphics graphics) {
-    this.panel.drawText(graphics, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2, Game.texts[23], 16777215, true);
-    this.panel.drawText(graphics, this.canvas.screenWidth - Game.font.stringWidth(Game.texts[24]) - 5, this.canvas.screenHeight - 14, Game.texts[24], 16777215, false);
+    this.game.drawText(graphics, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2, Game.texts[23], 16777215, true);
+    this.game.drawText(graphics, this.canvas.screenWidth - Game.font.stringWidth(Game.texts[24]) - 5, this.canvas.screenHeight - 14, Game.texts[24], 16777215, false);
   }
 }

@@ -195,7 +195,7 @@ public final class Worm {
 
     // The worms that can still be hit: on the field, not done and not removed.
     private Vector targets() {
-        Vector objects = this.canvas.aiming.world.objects;
+        Vector objects = this.canvas.battle.world.objects;
         Vector worms = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             Worm w = (Worm) objects.elementAt(i);
@@ -244,7 +244,7 @@ public final class Worm {
                 w.launch(Fixed.fromInt(hurt * 5), Fixed.fromInt(dx < 0 ? 120 : 60));
             }
         }
-        this.canvas.aiming.startPulse(400);
+        this.canvas.battle.startPulse(400);
         this.flags |= 8;
     }
 

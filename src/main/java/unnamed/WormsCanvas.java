@@ -22,9 +22,9 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
     private TitleScreen mainMenu;
     public Game game;
     private Scene scene;
-    public BattleScreen aiming;
+    public BattleScreen battle;
     public static boolean paused;
-    public static boolean pauseHandled;
+    public static boolean quitPromptVisible;
 
     public WormsCanvas(WormsMidlet midlet) {
         this.midlet = midlet;
@@ -42,7 +42,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
         this.scene = new Scene(this);
         this.game = new Game(this);
         this.mainMenu = new TitleScreen(this, this.game);
-        this.state = (byte) 0;
+        this.state = 0;
     }
 
     /**
@@ -64,8 +64,8 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
             if (this.mainMenu != null) {
                 this.mainMenu.collectGarbage();
             }
-            if (this.aiming != null) {
-                this.aiming.dispose();
+            if (this.battle != null) {
+                this.battle.dispose();
             }
             this.midlet.destroyApp(false);
             return;
@@ -87,7 +87,6 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
             }
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -98,14 +97,14 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
         switch (this.state) {
             case 1:
                 this.scene.show(88);
-                this.state = (byte) 2;
+                this.state = 2;
                 return;
             case 2:
                 this.game.update();
                 this.scene.update();
                 return;
             case 3:
-                this.state = (byte) 4;
+                this.state = 4;
                 return;
             case 4:
                 // All three resources load in one frame. State 6 drops them and calls gc before
@@ -113,7 +112,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 Game.splashFirst = Game.loadResource("/res/7");
                 Game.splashSecond = Game.loadResource("/res/8");
                 Game.splashThird = Game.loadResource("/res/9");
-                this.state = (byte) 5;
+                this.state = 5;
                 return;
             case 5:
                 return;
@@ -122,10 +121,10 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 Game.splashSecond = null;
                 Game.splashThird = null;
                 System.gc();
-                this.state = (byte) 7;
+                this.state = 7;
                 return;
             case 7:
-                this.state = (byte) 8;
+                this.state = 8;
                 return;
             case 8:
                 return;
@@ -136,15 +135,14 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.scene.show(15);
                 }
-                this.aiming = new BattleScreen(this, this.game);
-                this.state = (byte) 10;
+                this.battle = new BattleScreen(this, this.game);
+                this.state = 10;
                 return;
             case 10:
                 // advanceLoading runs once per frame until it returns true, and the scene keeps
                 // updating meanwhile.
-                boolean loadStages = this.aiming.advanceLoading();
-                if (loadStages) {
-                    this.state = (byte) 11;
+                if (this.battle.advanceLoading()) {
+                    this.state = 11;
                     return;
                 } else {
                     this.scene.update();
@@ -155,22 +153,22 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 // updateEntity.
                 if (Game.teams[BattleScreen.currentIndex].computerControlled) {
                     if (!WormsCanvas.paused) {
-                        this.aiming.updateStateEntity();
+                        this.battle.updateStateEntity();
                     }
                 } else if (!WormsCanvas.paused) {
-                    this.aiming.updateEntity();
+                    this.battle.updateEntity();
                 }
                 // The seed is frameTime/1000 in fixed point, so a 35 ms frame gives 0.035.
-                this.aiming.randomSeed = Fixed.fromInt((int) this.frameTime);
-                this.aiming.randomSeed = Fixed.divide(this.aiming.randomSeed,
+                this.battle.randomSeed = Fixed.fromInt((int) this.frameTime);
+                this.battle.randomSeed = Fixed.divide(this.battle.randomSeed,
                         Fixed.fromInt(1000));
                 return;
             case 12:
-                this.state = (byte) 7;
+                this.state = 7;
                 return;
             case 13:
                 this.mainMenu.reset();
-                this.state = (byte) 8;
+                this.state = 8;
                 return;
             default:
                 return;
@@ -293,7 +291,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                     this.scene.render(g);
                     return;
                 case 11:
-                    this.aiming.render(g);
+                    this.battle.render(g);
                     return;
             }
         }
@@ -315,7 +313,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 if (code == 53 || code == -7 || code == -5) {
                     Game.applyLanguage();
                     this.game.startLoading();
-                    this.state = (byte) 1;
+                    this.state = 1;
                     return;
                 }
                 return;
@@ -334,7 +332,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                 this.mainMenu.handleKey(code);
                 return;
             case 11:
-                this.aiming.onKey(code);
+                this.battle.onKey(code);
                 return;
         }
     }
@@ -342,7 +340,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int code) {
         switch (this.state) {
             case 11:
-                this.aiming.clearKey(code);
+                this.battle.clearKey(code);
                 return;
             default:
                 return;
@@ -369,7 +367,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
         // Set the paused flag and record the current time if not already paused and the game state permits
         if (!paused && (state == 11 || state == 8)) {
             paused = true;
-            pauseHandled = false;
+            quitPromptVisible = false;
             pauseStart = System.currentTimeMillis();
         }
     }
@@ -381,7 +379,7 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
             // pauseStart is reused to hold the pause length before it is added to Game.pausedTime.
             pauseStart = System.currentTimeMillis() - pauseStart;
             Game.pausedTime += pauseStart;
-            pauseHandled = false;
+            quitPromptVisible = false;
         }
     }
 }

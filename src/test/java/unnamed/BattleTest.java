@@ -179,9 +179,9 @@ public class BattleTest {
         press(-7);
         assertFalse(WormsCanvas.paused);
         press(-7, -6);
-        assertTrue(WormsCanvas.pauseHandled);
+        assertTrue(WormsCanvas.quitPromptVisible);
         press(-6);
-        assertFalse(WormsCanvas.pauseHandled);
+        assertFalse(WormsCanvas.quitPromptVisible);
         assertTrue(WormsCanvas.paused);
         press(-6, -7);
         assertFalse(WormsCanvas.paused);

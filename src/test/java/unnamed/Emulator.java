@@ -47,7 +47,7 @@ final class Emulator {
         }
         press(canvas, -5);
         await(() -> canvas.state == 11);
-        return canvas.aiming;
+        return canvas.battle;
     }
 
     /**

@@ -180,8 +180,8 @@ public class WeaponsTest {
             }
         }
         press(-7);
-        Emulator.await(() -> canvas.state == 11 && canvas.aiming != battle);
-        battle = canvas.aiming;
+        Emulator.await(() -> canvas.state == 11 && canvas.battle != battle);
+        battle = canvas.battle;
         assertEquals(3, Game.teams[1].wormCount);
     }
 
