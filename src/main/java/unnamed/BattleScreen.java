@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs one battle as a state machine in state. render draws and advances it every frame, onKey
- * takes key presses, updateEntity and updateStateEntity act on the held key or the computer's
+ * takes key presses, updatePlayerTurn and updateComputerTurn act on the held key or the computer's
  * turn, and a 100 ms timer task runs clocks and locks. Most fields are static, so they are shared
  * by all instances and reset in the constructor and advanceLoading.
  */
@@ -21,14 +21,14 @@ public final class BattleScreen {
     /**
      * Counts 100 ms timer ticks from 0 to 9 so the per-second clocks step once every 10 ticks.
      */
-    private static byte _tickCount;
+    private static byte tickCount;
     /**
      * Elevation in degrees, -90 to 90, relative to the worm's facing. getAimAngle makes it
      * absolute.
      */
     public static int aimAngle;
     /**
-     * Last key from onKey. -99 means none. updateEntity keeps acting on it every update until
+     * Last key from onKey. -99 means none. updatePlayerTurn keeps acting on it every update until
      * clearKey resets it.
      */
     private static int lastKey;
@@ -48,16 +48,16 @@ public final class BattleScreen {
      */
     public static boolean inputLocked;
     private static byte shotCount;
-    public int randomSeed;
+    public int frameStep;
     /**
      * Seconds left in the current turn, reset to 45.
      */
     private static byte countdown;
     private static boolean forceEnd;
-    private static boolean charging;
-    private static byte chargeTicks;
-    private static boolean aimLocked;
-    private static byte aimTicks;
+    private static boolean flipWindow;
+    private static byte flipTicks;
+    private static boolean jumpPending;
+    private static byte jumpTicks;
     /**
      * Shot power, 0 to 400 in steps of 10, drawn as powerLevel >> 2, so 0 to 100 px.
      */
@@ -104,9 +104,9 @@ public final class BattleScreen {
     /**
      * Terrain.loadPhase is reset so advanceLoading starts building from phase 0.
      */
-    public BattleScreen(WormsCanvas _app, Game _game) {
-        app = _app;
-        game = _game;
+    public BattleScreen(WormsCanvas app, Game game) {
+        this.app = app;
+        this.game = game;
         fuseTime = 3000;
         maxTotal = 0;
         currentIndex = 0;
@@ -355,7 +355,7 @@ public final class BattleScreen {
 
                     case 11:
                         drawWorld(g);
-                        drawRoundStart(g);
+                        drawRoundOver(g);
                         break;
 
                     case 14:
@@ -593,15 +593,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Shows text for s seconds. s × 10 must fit in a byte, so s must be at most 12; a larger value
+     * Shows text for the given seconds. seconds × 10 must fit in a byte, so at most 12; a larger value
      * wraps negative and the message is cleared on the next tick.
      */
-    public final void showMessage(String text, byte s) {
+    public final void showMessage(String text, byte seconds) {
         message = (text.toUpperCase());
-        messageTimer = (byte) (s * 10);
+        messageTimer = (byte) (seconds * 10);
     }
 
-    private void drawHud(Graphics g, boolean isClock) {
+    private void drawHud(Graphics g, boolean showClock) {
         if (state == 17 || state == 18) {
             g.drawImage(Game.pointerImage, selectedSprite.screenX + 10, selectedSprite.screenY - 16, 0);
         }
@@ -615,7 +615,7 @@ public final class BattleScreen {
         }
 
         // During the wait for a key "--" is shown instead of the countdown.
-        if (isClock) {
+        if (showClock) {
             if (waitingForPlayer) {
                 game.drawText(g, 3, app.screenHeight - 13, "--", 0xFFFFFF, false);
             } else {
@@ -793,7 +793,7 @@ public final class BattleScreen {
             game.terrain.drawTerrain(g);
         }
 
-        world.step(randomSeed);
+        world.step(frameStep);
         world.stepAll();
         world.draw(g, game.terrain.getCameraX(), game.terrain.getCameraY());
 
@@ -871,7 +871,7 @@ public final class BattleScreen {
         game.terrain.setCamera(cameraX, cameraY);
     }
 
-    private void drawRoundStart(Graphics g) {
+    private void drawRoundOver(Graphics g) {
         game.drawText(g, 0, app.screenHeight >> 1, Game.texts[19], 0xFFFFFF, true);
         game.drawText(g, 2, app.screenHeight - 12, Game.texts[5], 0xFFFFFF, false);
         game.drawText(g, (app.screenWidth - Game.font.stringWidth(Game.texts[4])) - 5, app.screenHeight - 12, Game.texts[4], 0xFFFFFF, false);
@@ -915,8 +915,8 @@ public final class BattleScreen {
                 Game.font.drawString(g, "" + Game.teams[currentIndex].ammo[weaponIndex], 100, 34);
             }
         }
-        game.drawIcon(g, 3, 2, Graphics.TOP);
-        game.drawIcon(g, 1, 108, Graphics.TOP);
+        game.drawIcon(g, 3, 2, 16);
+        game.drawIcon(g, 1, 108, 16);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class BattleScreen {
                 }
             }
 
-            _tickCount = 0;
+            tickCount = 0;
             // This task runs on the Timer's own thread every 100 ms and does nothing while paused.
             // It shares the static fields with render and onKey, so any field it writes can change
             // between two lines of a frame.
@@ -1035,20 +1035,20 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (charging) {
-                            // Post-increment: the check sees 0 to 6, so charging lasts 7 ticks,
+                        if (flipWindow) {
+                            // Post-increment: the check sees 0 to 6, so the window lasts 7 ticks,
                             // about 700 ms. A second '*' press only does the follow-up launch
                             // inside that window.
-                            if (chargeTicks++ >= 6) {
-                                charging = false;
+                            if (flipTicks++ >= 6) {
+                                flipWindow = false;
                             }
                         }
 
-                        if (aimLocked) {
+                        if (jumpPending) {
                             // If no second '#' arrives within 3 ticks, about 300 ms, the timer
                             // does the plain jump itself. Facing left (flag 1) mirrors the angle
                             // about 90, so 50 becomes 130.
-                            if (aimTicks++ >= 2) {
+                            if (jumpTicks++ >= 2) {
                                 Game.teams[currentIndex].currentWorm.flags &= ~2;
                                 Game.teams[currentIndex].currentWorm.setAnimation(2);
 
@@ -1058,14 +1058,14 @@ public final class BattleScreen {
                                     Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(50));
                                 }
 
-                                aimLocked = false;
+                                jumpPending = false;
                             }
                         }
 
-                        // _tickCount wraps at 10, so the code below runs once per second, 10 ticks
+                        // tickCount wraps at 10, so the code below runs once per second, 10 ticks
                         // of 100 ms.
-                        if (++_tickCount >= 10) {
-                            _tickCount = 0;
+                        if (++tickCount >= 10) {
+                            tickCount = 0;
 
                             switch (state) {
                                 case 18:
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
             countdown = 45;
             forceEnd = false;
             shotCount = 0;
-            // -99 is the "no key" value used by updateEntity and fire.
+            // -99 is the "no key" value used by updatePlayerTurn and fire.
             lastKey = -99;
             Game.turnCount = 0;
             turnTimer = 1800;
@@ -1162,7 +1162,7 @@ public final class BattleScreen {
             for (int i = 0; i < Game.teamCount; i++) {
                 Game.winCounts[Game.teams[i].teamSlot]++;
             }
-            randomSeed = Fixed.fromInt(0);
+            frameStep = Fixed.fromInt(0);
             state = 1;
             selectedSprite = ((Worm) Game.teams[currentIndex].worms.elementAt(Game.teams[currentIndex].selectedIndex));
             Game.frameStart = 0;
@@ -1253,12 +1253,12 @@ public final class BattleScreen {
                         showCursor = false;
                     }
 
-                    // The first '#' only arms aimLocked, and the timer task does the jump later. A
+                    // The first '#' only arms jumpPending, and the timer task does the jump later. A
                     // second '#' before that does the other launch at speed 90 instead.
                     if (keyCode == '#' && !Game.teams[currentIndex].computerControlled
                             && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)) {
-                        if (aimLocked) {
-                            aimLocked = false;
+                        if (jumpPending) {
+                            jumpPending = false;
                             Game.teams[currentIndex].currentWorm.flags &= ~2;
                             Game.teams[currentIndex].currentWorm.setAnimation(2);
 
@@ -1268,12 +1268,12 @@ public final class BattleScreen {
                                 Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(90), Fixed.fromInt(110));
                             }
                         } else {
-                            aimLocked = true;
-                            aimTicks = 0;
+                            jumpPending = true;
+                            jumpTicks = 0;
                         }
                     }
 
-                    // The first '*' launches straight up at 90 degrees and opens the charging
+                    // The first '*' launches straight up at 90 degrees and opens the flipWindow
                     // window. A second press inside the window relaunches at speed 100 with
                     // animation 14.
                     if (keyCode == '*') {
@@ -1282,10 +1282,10 @@ public final class BattleScreen {
                                 Game.teams[currentIndex].currentWorm.flags &= ~2;
                                 Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(90));
                                 Game.teams[currentIndex].currentWorm.setAnimation(2);
-                                charging = true;
-                                chargeTicks = 0;
-                            } else if (charging) {
-                                charging = false;
+                                flipWindow = true;
+                                flipTicks = 0;
+                            } else if (flipWindow) {
+                                flipWindow = false;
 
                                 if ((Game.teams[currentIndex].currentWorm.flags & 1) == 1) {
                                     Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(100), Fixed.fromInt(70));
@@ -1361,8 +1361,8 @@ public final class BattleScreen {
                                         && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)) {
                                     selectedSprite = Game.teams[currentIndex].currentWorm;
 
-                                    if (aimLocked) {
-                                        aimLocked = false;
+                                    if (jumpPending) {
+                                        jumpPending = false;
                                         Game.teams[currentIndex].currentWorm.flags &= ~2;
                                         Game.teams[currentIndex].currentWorm.setAnimation(2);
 
@@ -1372,8 +1372,8 @@ public final class BattleScreen {
                                             Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(90), Fixed.fromInt(110));
                                         }
                                     } else {
-                                        aimLocked = true;
-                                        aimTicks = 0;
+                                        jumpPending = true;
+                                        jumpTicks = 0;
                                     }
                                 }
 
@@ -1383,10 +1383,10 @@ public final class BattleScreen {
                                         Game.teams[currentIndex].currentWorm.flags &= ~2;
                                         Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(90));
                                         Game.teams[currentIndex].currentWorm.setAnimation(2);
-                                        charging = true;
-                                        chargeTicks = 0;
-                                    } else if (charging) {
-                                        charging = false;
+                                        flipWindow = true;
+                                        flipTicks = 0;
+                                    } else if (flipWindow) {
+                                        flipWindow = false;
 
                                         if ((Game.teams[currentIndex].currentWorm.flags & 1) == 1) {
                                             Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(100), Fixed.fromInt(70));
@@ -1412,8 +1412,8 @@ public final class BattleScreen {
                                 if (keyCode == '#' && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)) {
                                     selectedSprite = Game.teams[currentIndex].currentWorm;
 
-                                    if (aimLocked) {
-                                        aimLocked = false;
+                                    if (jumpPending) {
+                                        jumpPending = false;
                                         Game.teams[currentIndex].currentWorm.flags &= ~2;
                                         Game.teams[currentIndex].currentWorm.setAnimation(2);
 
@@ -1423,8 +1423,8 @@ public final class BattleScreen {
                                             Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(90), Fixed.fromInt(110));
                                         }
                                     } else {
-                                        aimLocked = true;
-                                        aimTicks = 0;
+                                        jumpPending = true;
+                                        jumpTicks = 0;
                                     }
                                 }
 
@@ -1434,10 +1434,10 @@ public final class BattleScreen {
                                         Game.teams[currentIndex].currentWorm.flags &= ~2;
                                         Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(90));
                                         Game.teams[currentIndex].currentWorm.setAnimation(2);
-                                        charging = true;
-                                        chargeTicks = 0;
-                                    } else if (charging) {
-                                        charging = false;
+                                        flipWindow = true;
+                                        flipTicks = 0;
+                                    } else if (flipWindow) {
+                                        flipWindow = false;
 
                                         if ((Game.teams[currentIndex].currentWorm.flags & 1) == 1) {
                                             Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(100), Fixed.fromInt(70));
@@ -1452,7 +1452,7 @@ public final class BattleScreen {
                     }
                     break;
                 // Second aim after the first shot of weapon 4. Aim moves in 2-degree steps in
-                // updateEntity.
+                // updatePlayerTurn.
                 case 9:
                     if (keyCode == '1' && ((Game.teams[currentIndex].currentWorm.flags & 2) == 2)) {
                         state = 4;
@@ -1472,8 +1472,8 @@ public final class BattleScreen {
                         selectedSprite = Game.teams[currentIndex].currentWorm;
 
                         if ((Game.teams[currentIndex].currentWorm.flags & 2) == 2) {
-                            if (aimLocked) {
-                                aimLocked = false;
+                            if (jumpPending) {
+                                jumpPending = false;
                                 Game.teams[currentIndex].currentWorm.flags &= ~2;
                                 Game.teams[currentIndex].currentWorm.setAnimation(2);
 
@@ -1483,8 +1483,8 @@ public final class BattleScreen {
                                     Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(90), Fixed.fromInt(110));
                                 }
                             } else {
-                                aimLocked = true;
-                                aimTicks = 0;
+                                jumpPending = true;
+                                jumpTicks = 0;
                             }
                         }
                     }
@@ -1495,10 +1495,10 @@ public final class BattleScreen {
                             Game.teams[currentIndex].currentWorm.flags &= ~2;
                             Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(120), Fixed.fromInt(90));
                             Game.teams[currentIndex].currentWorm.setAnimation(2);
-                            charging = true;
-                            chargeTicks = 0;
-                        } else if (charging) {
-                            charging = false;
+                            flipWindow = true;
+                            flipTicks = 0;
+                        } else if (flipWindow) {
+                            flipWindow = false;
 
                             if ((Game.teams[currentIndex].currentWorm.flags & 1) == 1) {
                                 Game.teams[currentIndex].currentWorm.launch(Fixed.fromInt(100), Fixed.fromInt(70));
@@ -1566,9 +1566,8 @@ public final class BattleScreen {
                                             selectedSprite.blastSize, true);
                                     // On success the terrain is dug, an object of kind 9 is added
                                     // 16 px below, and state 5 sends the turn on to state 8.
-                                    Worm crater = new Worm(app, game, 9, Fixed.toInt(selectedSprite.trajectory.position.x),
-                                            Fixed.toInt(selectedSprite.trajectory.position.y) + 16, 0, (byte) 0);
-                                    world.add(crater);
+                                    world.add(new Worm(app, game, 9, Fixed.toInt(selectedSprite.trajectory.position.x),
+                                            Fixed.toInt(selectedSprite.trajectory.position.y) + 16, 0, (byte) 0));
                                     state = 5;
                                 }
                             }
@@ -1633,7 +1632,7 @@ public final class BattleScreen {
      * Acts on the held key each update in the player states. In state 16 any key starts the turn,
      * and since lastKey is not cleared it also acts once in state 2.
      */
-    public final void updateEntity() {
+    public final void updatePlayerTurn() {
         if (waitingForPlayer) {
             if (state == 16 && lastKey != -99) {
                 waitingForPlayer = false;
@@ -1743,10 +1742,10 @@ public final class BattleScreen {
                     // Weapon 4 fires at a fixed power of 200 with no charge.
                     case 4:
                         Game.firingWorm = Game.teams[currentIndex].currentWorm;
-                        Worm grenade = new Worm(app, game, 1, Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.x),
+                        Worm shot = new Worm(app, game, 1, Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.x),
                                 Fixed.toInt(Game.teams[currentIndex].currentWorm.trajectory.position.y) - 12, 0, (byte) 0);
-                        grenade.launch(Fixed.fromInt(200), Fixed.fromInt(getAimAngle()));
-                        world.add(grenade);
+                        shot.launch(Fixed.fromInt(200), Fixed.fromInt(getAimAngle()));
+                        world.add(shot);
                         selectedSprite = (focusSprite = world.getLast());
                         state = 7;
                         shotCount++;
@@ -1941,7 +1940,7 @@ public final class BattleScreen {
      * over.
      */
     private void nextTurn() {
-        int allSettled = 0;
+        int wrapped = 0;
         int activeTeams = 0;
         int c = currentIndex;
         boolean stop = false;
@@ -2033,12 +2032,12 @@ public final class BattleScreen {
                 // The first return to the starting team clears all canSwitch flags and tries once
                 // more. A second return means no team qualified, and the round ends with reason 2.
                 if (c == currentIndex) {
-                    if (allSettled != 0) {
+                    if (wrapped != 0) {
                         state = 10;
                         endReason = 2;
                         return;
                     }
-                    allSettled = 1;
+                    wrapped = 1;
 
                     for (int i = 0; i < Game.teamCount; i++) {
                         Game.teams[i].canSwitch = false;
@@ -2086,11 +2085,11 @@ public final class BattleScreen {
             case 1:
             case 2:
             case 4:
-                // The fixed-point degrees over 360, times 2, scaled by Game.angleTable, give the
+                // The fixed-point degrees over 360, times 2, scaled by Game.pi, give the
                 // angle for Fixed.cos and Fixed.sin. At 90 degrees the factor before scaling is
                 // 0.5.
                 int deg = Fixed.fromInt(getAimAngle());
-                int angle = Fixed.multiply((deg / 360) * 2, Game.angleTable);
+                int angle = Fixed.multiply((deg / 360) * 2, Game.pi);
                 int l = Fixed.fromInt(30);
                 int x = Fixed.multiply(l, Fixed.cos(angle));
                 // The crosshair sits 30 px from the worm. y is negated because screen y grows
@@ -2235,10 +2234,10 @@ public final class BattleScreen {
                         } else if (System.currentTimeMillis() - hitStartTime <= 2000) {
                             int w = (Game.font.stringWidth("" + (-worm.pendingDamage)));
 
-                            int outY1 = Game.interpolate(System.currentTimeMillis(), hitStartTime,
+                            int textY = Game.interpolate(System.currentTimeMillis(), hitStartTime,
                                     2000, (worm.screenY - 13), (worm.screenY - 60));
 
-                            game.drawText(g, ((worm.screenX + (worm.sprite.width >> 1)) - (w >> 1)) - 4, outY1,
+                            game.drawText(g, ((worm.screenX + (worm.sprite.width >> 1)) - (w >> 1)) - 4, textY,
                                     "" + (-worm.pendingDamage), 0xFFFFFF, false);
                         } else {
                             worm.health += worm.pendingDamage;
@@ -2262,9 +2261,9 @@ public final class BattleScreen {
      * and a killing hit subtracts only the health left. With health 20 and pendingDamage -35 the
      * bar drops by 20, not 35.
      */
-    public final void applyDamage(Worm w, int _teamIndex) {
+    public final void applyDamage(Worm w, int teamIndex) {
         for (int i = 0; i < healthBars.length; i++) {
-            if (healthBars[i][1] == Game.teams[_teamIndex].teamSlot) {
+            if (healthBars[i][1] == Game.teams[teamIndex].teamSlot) {
                 if ((w.health + w.pendingDamage) <= 0) {
                     healthBars[i][0] -= w.health;
                 } else {
@@ -2321,14 +2320,14 @@ public final class BattleScreen {
 
                     // The preferred side is tried first, then the other. If neither moves the worm
                     // by a whole pixel, the turn ends.
-                    if (tryLaunch(current, left)) {
+                    if (tryWalk(current, left)) {
                         if (left) {
                             state = 20;
                         } else {
                             state = 21;
                         }
                     } else {
-                        if (tryLaunch(current, !left)) {
+                        if (tryWalk(current, !left)) {
                             if (!left) {
                                 state = 20;
                             } else {
@@ -2385,7 +2384,7 @@ public final class BattleScreen {
      * team.finishX. It also turns the real worm to face the tested side. It returns true only if
      * the stop is at a different whole pixel.
      */
-    private boolean tryLaunch(Worm w, boolean left) {
+    private boolean tryWalk(Worm w, boolean left) {
         Worm fake = new Worm(app, game, game.teamNames[0], 0,
                 Fixed.toInt(w.trajectory.position.x),
                 Fixed.toInt(w.trajectory.position.y),
@@ -2396,12 +2395,12 @@ public final class BattleScreen {
             w.flags |= 1;
             fake.flags |= 1;
             fake.setAnimation(1);
-            Game.teams[currentIndex].finishX = simulateTrajectory(fake, randomSeed);
+            Game.teams[currentIndex].finishX = simulateWalk(fake, frameStep);
         } else {
             w.flags &= ~1;
             fake.flags &= ~1;
             fake.setAnimation(1);
-            Game.teams[currentIndex].finishX = simulateTrajectory(fake, randomSeed);
+            Game.teams[currentIndex].finishX = simulateWalk(fake, frameStep);
         }
 
         // finishX is compared in whole pixels, so sub-pixel movement does not count as a walk.
@@ -2416,15 +2415,15 @@ public final class BattleScreen {
      * and returns the raw fixed-point x where it stopped. A return of 0 only happens if flag 0x800
      * gets set without going through flag 8.
      */
-    public final int simulateTrajectory(Worm w, int randomNumber) {
-        int seed = randomNumber;
+    public final int simulateWalk(Worm w, int dt) {
+        int stepTime = dt;
         int lastX = w.trajectory.position.x;
         int count = 0;
 
         while ((w.flags & 0x800) != 0x800) {
-            // The divide below overwrites randomNumber, so it is reset from seed at the start of
+            // The divide below overwrites dt, so it is reset from stepTime at the start of
             // every outer pass. Without this each pass would use an ever smaller step.
-            randomNumber = seed;
+            dt = stepTime;
 
             if ((w.flags & 1) == 1) {
                 w.trajectory.velocity.x = -Fixed.fromInt(60);
@@ -2434,16 +2433,15 @@ public final class BattleScreen {
 
             if ((w.flags & 8) == 8) {
                 w.flags |= 0x800;
-                int x = w.trajectory.position.x;
-                return x;
+                return w.trajectory.position.x;
             }
 
             if ((w.flags & 0x80) != 0x80) {
                 // Split the time step into smaller sub-steps
-                int steps = Fixed.toInt(Fixed.divide(randomNumber, Game.stepTable)) + 1;
+                int steps = Fixed.toInt(Fixed.divide(dt, Game.maxStep)) + 1;
 
                 if (steps != 0) {
-                    randomNumber = Fixed.divide(randomNumber, Fixed.fromInt(steps));
+                    dt = Fixed.divide(dt, Fixed.fromInt(steps));
                 }
 
                 for (int i = 0; i < steps; i++) {
@@ -2462,7 +2460,7 @@ public final class BattleScreen {
                     lastX = w.trajectory.position.x;
                     int lastY = w.trajectory.position.y;
 
-                    w.trajectory.step(w, randomNumber);
+                    w.trajectory.step(w, dt);
 
                     // Each stop condition puts the dummy back to the last position before the step
                     // and sets flag 8. The next outer pass then returns that x as the end of the
@@ -2570,7 +2568,7 @@ public final class BattleScreen {
 
                                 fake.trajectory.position.x = current.trajectory.position.x;
                                 fake.trajectory.position.y = current.trajectory.position.y;
-                                // estimateDistance loops until flag 0x800 and leaves 8 or 0x800
+                                // estimateFlightTime loops until flag 0x800 and leaves 8 or 0x800
                                 // set on exit. These flags must be cleared before every reuse of
                                 // the same dummy, or the next estimate returns at once from the
                                 // old position.
@@ -2579,7 +2577,7 @@ public final class BattleScreen {
                                 fake.flags &= ~0x80;
                                 fake.flags &= ~0x800;
 
-                                estimateDistance(fake, randomSeed);
+                                estimateFlightTime(fake, frameStep);
 
                                 int distance = Fixed.abs(Fixed.toInt(Vec2.distance(fake.trajectory.position,
                                         Game.teams[currentIndex].aiTarget.trajectory.position)));
@@ -2658,7 +2656,7 @@ public final class BattleScreen {
                                 fake.flags &= ~0x80;
                                 fake.flags &= ~0x800;
 
-                                int damage = estimateDistance(fake, randomSeed);
+                                int flightTime = estimateFlightTime(fake, frameStep);
                                 int distance = Fixed.abs(Fixed.toInt(Vec2.distance(fake.trajectory.position,
                                         Game.teams[currentIndex].aiTarget.trajectory.position)));
 
@@ -2675,7 +2673,7 @@ public final class BattleScreen {
                                                 bestDistance = distance;
                                                 Game.teams[currentIndex].aiAngle = angle;
                                                 Game.teams[currentIndex].aiPower = j;
-                                                Game.teams[currentIndex].aiFuse = damage;
+                                                Game.teams[currentIndex].aiFuse = flightTime;
 
                                                 // The estimated flight time becomes the fuse,
                                                 // clamped to 1000 to 5000 ms.
@@ -2734,9 +2732,9 @@ public final class BattleScreen {
     }
 
     /**
-     * Per-update logic for the computer's turn states, the counterpart of updateEntity.
+     * Per-update logic for the computer's turn states, the counterpart of updatePlayerTurn.
      */
-    public final void updateStateEntity() {
+    public final void updateComputerTurn() {
         switch (state) {
             case 19:
                 return;
@@ -2903,13 +2901,12 @@ public final class BattleScreen {
      * point for the caller to measure. It returns the flight time in whole seconds times 1000 as a
      * fuse in ms. A null worm, or more than 200 rounds without impact, gives 3000.
      */
-    public final int estimateDistance(Worm w, int time) {
+    public final int estimateFlightTime(Worm w, int stepTime) {
         int rounds = 0;
 
         if (w == null) {
             return 3000;
         }
-        int stepTime = time;
 
         while ((w.flags & 0x800) != 0x800) {
             int subTime = stepTime;
@@ -2923,7 +2920,7 @@ public final class BattleScreen {
 
             if ((w.flags & 0x80) != 0x80) {
                 // Split the time step into smaller sub-steps
-                int steps = Fixed.toInt(Fixed.divide(subTime, Game.stepTable)) + 1;
+                int steps = Fixed.toInt(Fixed.divide(subTime, Game.maxStep)) + 1;
 
                 if (steps != 0) {
                     subTime = Fixed.divide(subTime, Fixed.fromInt(steps));

@@ -62,13 +62,13 @@ public final class Game {
      */
     public static boolean darkMode;
     /**
-     * Pi, so that degrees / 360 * 2 * angleTable are radians.
+     * Pi, so that degrees / 360 * 2 * pi are radians.
      */
-    public static int angleTable = Fixed.parse("3.14159265");
+    public static int pi = Fixed.parse("3.14159265");
     /**
      * The longest physics sub-step, in fixed seconds.
      */
-    public static int stepTable = Fixed.parse("0.1");
+    public static int maxStep = Fixed.parse("0.1");
     public static String[] texts;
     public static String[] infoLines;
     public static GameFont font;

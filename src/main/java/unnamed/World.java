@@ -47,11 +47,11 @@ public final class World {
     }
 
     /**
-     * Moves everything by dt fixed seconds, in sub-steps of at most Game.stepTable: worms climb and
+     * Moves everything by dt fixed seconds, in sub-steps of at most Game.maxStep: worms climb and
      * take fall damage (Trajectory.step), the rest only stop or bounce (stepSimple).
      */
     public final void step(int dt) {
-        int steps = Fixed.toInt(Fixed.divide(dt, Game.stepTable)) + 1;
+        int steps = Fixed.toInt(Fixed.divide(dt, Game.maxStep)) + 1;
         dt = Fixed.divide(dt, Fixed.fromInt(steps));
         for (int s = 0; s < steps; s++) {
             for (int i = 0; i < this.objects.size(); i++) {

@@ -121,7 +121,7 @@ public final class Worm {
      * speed in fixed px/s, angle in fixed degrees: 0 right, 90 up.
      */
     public final void launch(int speed, int angle) {
-        int radians = Fixed.multiply((angle / 360) * 2, Game.angleTable);
+        int radians = Fixed.multiply((angle / 360) * 2, Game.pi);
         this.trajectory.velocity.x = Fixed.multiply(speed, Fixed.cos(radians));
         this.trajectory.velocity.y = -Fixed.multiply(speed, Fixed.sin(radians));
     }

@@ -149,18 +149,18 @@ public final class WormsCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 11:
-                // Nothing updates while paused. Computer-controlled teams use updateStateEntity, the others
-                // updateEntity.
+                // Nothing updates while paused. Computer-controlled teams use updateComputerTurn, the others
+                // updatePlayerTurn.
                 if (Game.teams[BattleScreen.currentIndex].computerControlled) {
                     if (!WormsCanvas.paused) {
-                        this.battle.updateStateEntity();
+                        this.battle.updateComputerTurn();
                     }
                 } else if (!WormsCanvas.paused) {
-                    this.battle.updateEntity();
+                    this.battle.updatePlayerTurn();
                 }
-                // The seed is frameTime/1000 in fixed point, so a 35 ms frame gives 0.035.
-                this.battle.randomSeed = Fixed.fromInt((int) this.frameTime);
-                this.battle.randomSeed = Fixed.divide(this.battle.randomSeed,
+                // The frame step is frameTime/1000 in fixed point, so a 35 ms frame gives 0.035.
+                this.battle.frameStep = Fixed.fromInt((int) this.frameTime);
+                this.battle.frameStep = Fixed.divide(this.battle.frameStep,
                         Fixed.fromInt(1000));
                 return;
             case 12:

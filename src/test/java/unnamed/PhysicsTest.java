@@ -42,7 +42,7 @@ public class PhysicsTest {
         assertEquals(Fixed.fromInt(12000), Fixed.multiply(Fixed.fromInt(400), Fixed.fromInt(30)));
         assertEquals(Fixed.fromInt(360), Fixed.multiply(Fixed.fromInt(400), Fixed.parse("0.9")), 200);
         assertEquals(-1, Fixed.toInt(Fixed.parse("-0.5")));
-        int halfPi = Fixed.multiply((Fixed.fromInt(90) / 360) * 2, Game.angleTable);
+        int halfPi = Fixed.multiply((Fixed.fromInt(90) / 360) * 2, Game.pi);
         assertEquals(Fixed.fromInt(1), Fixed.sin(halfPi), 2);
         assertEquals(0, Fixed.cos(halfPi), 2);
     }
@@ -112,7 +112,7 @@ public class PhysicsTest {
         Emulator.solid(300, 306, 80);
         Worm walker = body(260, 199);
         walker.setAnimation(1);
-        int stop = Fixed.toInt(planner.simulateTrajectory(walker, DT));
+        int stop = Fixed.toInt(planner.simulateWalk(walker, DT));
         assertTrue(stop > 290 && stop < 300);
 
         Terrain.bits = new int[128][7];
@@ -120,7 +120,7 @@ public class PhysicsTest {
         walker = body(260, 199);
         walker.flags |= 1;
         walker.setAnimation(1);
-        stop = Fixed.toInt(planner.simulateTrajectory(walker, DT));
+        stop = Fixed.toInt(planner.simulateWalk(walker, DT));
         assertTrue(stop > 185 && stop < 200);
     }
 
@@ -132,7 +132,7 @@ public class PhysicsTest {
             World.wind.x = Fixed.fromInt(i == 0 ? -300 : 300);
             Worm estimate = new Worm(null, null, 13, 100, 188, 0, (byte) 0);
             estimate.launch(Fixed.fromInt(150), Fixed.fromInt(45));
-            planner.estimateDistance(estimate, DT);
+            planner.estimateFlightTime(estimate, DT);
 
             Worm flight = new Worm(null, null, 13, 100, 188, 0, (byte) 0);
             flight.launch(Fixed.fromInt(150), Fixed.fromInt(45));
