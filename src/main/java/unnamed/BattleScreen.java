@@ -975,8 +975,6 @@ public final class BattleScreen {
             for (int i = 0; i < Game.teamCount; i++) {
                 Game.teams[i].active = Game.teams[i].isTeamUnique();
             }
-            int c = 0;
-
             int[] teamTotals = new int[4];
 
             for (int j = 0; j < Game.teamCount; j++) {
@@ -1556,13 +1554,13 @@ public final class BattleScreen {
                                 }
 
                                 if (fits) {
-                                    fits = game.terrain.isClear((short) (Fixed.toInt(selectedSprite.trajectory.position.x) - 16),
-                                            (short) (Fixed.toInt(selectedSprite.trajectory.position.y) - 16), (byte) (selectedSprite.animation + 8));
+                                    fits = game.terrain.isClear(Fixed.toInt(selectedSprite.trajectory.position.x) - 16,
+                                            Fixed.toInt(selectedSprite.trajectory.position.y) - 16, selectedSprite.animation + 8);
                                 }
 
                                 if (fits) {
-                                    game.terrain.dig((short) Fixed.toInt(selectedSprite.trajectory.position.x),
-                                            (short) Fixed.toInt(selectedSprite.trajectory.position.y),
+                                    game.terrain.dig(Fixed.toInt(selectedSprite.trajectory.position.x),
+                                            Fixed.toInt(selectedSprite.trajectory.position.y),
                                             selectedSprite.blastSize, true);
                                     // On success the terrain is dug, an object of kind 9 is added
                                     // 16 px below, and state 5 sends the turn on to state 8.

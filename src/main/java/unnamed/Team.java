@@ -75,11 +75,11 @@ public final class Team {
                 if (Terrain.isSolid(cellX, row + 1, bitIdx)
                         && (Terrain.bits[row][cellX] & (1 << bitIdx)) != (1 << bitIdx)
                         && (Terrain.bits[row + 1][cellX] & (1 << bitIdx)) == (1 << bitIdx)) {
-                    // For the first 99 tries the world must also report isSolid at the spot. From
+                    // For the first 99 tries the world must also report isFree at the spot. From
                     // try 100 that check is dropped, so placement ends as soon as the terrain test
                     // passes. The terrain test alone is never relaxed.
                     if (tries < 100) {
-                        if (!this.canvas.battle.world.isSolid(x, y, 0)) continue;
+                        if (!this.canvas.battle.world.isFree(x, y, 0)) continue;
                         this.worms.addElement(new Worm(this.canvas, this.game, this.game.teamNames[index * 5 + 1 + placed],
                                 this.teamSlot, x, y, 100, (byte) 0));
                     } else {

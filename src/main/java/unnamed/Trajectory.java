@@ -5,15 +5,15 @@ public final class Trajectory {
     private Game game;
     public Vec2 position;
     public Vec2 velocity;
-    public int power;
+    public int mass;
     public Vec2 force;
 
-    public Trajectory(WormsCanvas canvas, Game game, Vec2 pos, int power) {
+    public Trajectory(WormsCanvas canvas, Game game, Vec2 pos, int mass) {
         this.position = new Vec2();
         this.velocity = new Vec2();
         this.force = new Vec2();
         this.game = game;
-        this.power = power;
+        this.mass = mass;
         this.position.x = pos.x; this.position.y = pos.y;
     }
 
@@ -33,9 +33,9 @@ public final class Trajectory {
      * acting until clearForce.
      */
     public final void step(Worm worm, int ticks) {
-        // Force is divided by power, so a larger power gives less acceleration for the same force.
-        velocity.x = Fixed.add(velocity.x, Fixed.multiply(Fixed.divide(this.force.x, this.power), ticks));
-        velocity.y = Fixed.add(velocity.y, Fixed.multiply(Fixed.divide(this.force.y, this.power), ticks));
+        // Force is divided by mass, so a larger mass gives less acceleration for the same force.
+        velocity.x = Fixed.add(velocity.x, Fixed.multiply(Fixed.divide(this.force.x, this.mass), ticks));
+        velocity.y = Fixed.add(velocity.y, Fixed.multiply(Fixed.divide(this.force.y, this.mass), ticks));
         int vmax = Fixed.fromInt(400);
         int vmin = Fixed.fromInt(-400);
         int xmax = Fixed.fromInt(648);
@@ -54,7 +54,6 @@ public final class Trajectory {
         // does not run and the body does not move in this call.
         int steps = Fixed.multiply(this.velocity.magnitude(), ticks);
         Vec2 probe = new Vec2();
-        int i = 0, x = 0, y = 0;
         for (int remaining = Fixed.toInt(steps); remaining > 0; remaining--) {
             probe.set(position);
             probe.x = Fixed.add(probe.x, Fixed.divide(Fixed.multiply(velocity.x, ticks), steps));
@@ -211,8 +210,8 @@ public final class Trajectory {
      * friction; otherwise the blocked axis stops dead.
      */
     public final void stepSimple(Worm worm, int ticks) {
-        velocity.x = Fixed.add(velocity.x, Fixed.multiply(Fixed.divide(this.force.x, this.power), ticks));
-        velocity.y = Fixed.add(velocity.y, Fixed.multiply(Fixed.divide(this.force.y, this.power), ticks));
+        velocity.x = Fixed.add(velocity.x, Fixed.multiply(Fixed.divide(this.force.x, this.mass), ticks));
+        velocity.y = Fixed.add(velocity.y, Fixed.multiply(Fixed.divide(this.force.y, this.mass), ticks));
         int vmax = Fixed.fromInt(400);
         int vmin = Fixed.fromInt(-400);
         int xmax = Fixed.fromInt(648);
@@ -226,7 +225,6 @@ public final class Trajectory {
         if (this.position.y < xmin) this.position.y = xmin;
         int steps = Fixed.multiply(this.velocity.magnitude(), ticks);
         Vec2 probe = new Vec2();
-        int i = 0, x = 0, y = 0;
         for (int remaining = Fixed.toInt(steps); remaining > 0; remaining--) {
             probe.set(position);
             probe.x = Fixed.add(probe.x, Fixed.divide(Fixed.multiply(velocity.x, ticks), steps));

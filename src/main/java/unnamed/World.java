@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The objects of one battle, worms and shots alike, and the forces on them. A force is divided by
- * the body's Trajectory power, so gravity and wind are both ten times the acceleration they give.
+ * the body's Trajectory mass, so gravity and wind are both ten times the acceleration they give.
  */
 public final class World {
     public static Vec2 wind = new Vec2();
@@ -96,7 +96,7 @@ public final class World {
     /**
      * True when no object stands within 10 + margin px of x, y.
      */
-    public final boolean isSolid(int x, int y, int margin) {
+    public final boolean isFree(int x, int y, int margin) {
         for (int i = 0; i < this.objects.size(); i++) {
             Worm w = (Worm) this.objects.elementAt(i);
             if (Math.abs(Fixed.toInt(w.trajectory.position.x) - x) < 10 + margin
