@@ -1271,7 +1271,7 @@ public final class BattleScreen {
                         }
                     }
 
-                    // The first '*' launches straight up at 90 degrees and opens the flipWindow
+                    // The first '*' launches straight up at 90 degrees and opens the flip
                     // window. A second press inside the window relaunches at speed 100 with
                     // animation 14.
                     if (keyCode == '*') {
